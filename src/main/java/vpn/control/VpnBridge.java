@@ -1,0 +1,1429 @@
+package vpn.control;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkRequest;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
+import android.service.quicksettings.TileService;
+import android.util.Base64;
+
+import backend.TunnelDirection;
+import backend.TunnelManager;
+
+import channel.RequestContext;
+
+import codec.JsonCodec;
+
+import collections.EmptyHolder;
+import collections.Iterables;
+import collections.Lists;
+import collections.Maps;
+import collections.Sets;
+import collections.Strings;
+
+import common.Envelope;
+
+import config.ConfigParser;
+
+import crypto.KeyBytes;
+import crypto.KeyType;
+
+import dispatch.CommandTask;
+
+import intrinsics.Equality;
+
+import io.zento.vpn.MainActivity;
+import io.zento.vpn.R;
+import io.zento.vpn.VpnActionReceiver;
+import io.zento.vpn.VpnTileService;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Pattern;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.GCMParameterSpec;
+
+import lang.Lazy;
+import lang.Pair;
+
+import messaging.CancelAware;
+import messaging.RequestHandler;
+import messaging.StateListener;
+
+import notification.NotificationAction;
+import notification.NotificationBuilder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ranges.IntRange;
+import ranges.IntRangeIterator;
+
+import service.ServiceSupplier;
+
+import storage.ConfigStore;
+
+import tasks.PostedTask;
+
+import text.Charsets;
+import text.Numbers;
+import text.Regex;
+import text.Text;
+import text.TextMatch;
+
+import tunnel.TunnelCallback;
+
+import util.FileIo;
+import util.Ranges;
+
+/** Serves the client over a message channel: plain JSON, request/response or event push. */
+public final class VpnBridge implements RequestHandler, CancelAware {
+    public static final JsonCodec cache = new JsonCodec(16);
+    /**
+     * Bumped by every startTunnel and disconnect. Delayed work compares its captured value against
+     * this to drop stale results.
+     */
+    public volatile int generation = 0;
+    public static volatile VpnBridge instance = null;
+
+    public final Context context;
+    public final Handler handler;
+    public final ExecutorService worker;
+    public final ExecutorService pingExecutor;
+    public final ConfigStore configStore;
+    public final Lazy tunnelService;
+    public String pendingConfigId;
+    public volatile JSONObject status;
+    public StateListener listener;
+    public final TunnelCallback tunnelCallback;
+    public final Set knownKeys;
+    public final int minHeaderValue;
+    public final Regex forbiddenPattern;
+    public final HashSet activeNetworks;
+    public volatile long lastNetworkChangeMillis;
+    public final Regex appNamePattern;
+    public MainActivity activity;
+
+    /**
+     * Registering the network callback is best effort. If it fails, the bridge still works but
+     * schedules no network-change checks.
+     */
+    public VpnBridge(Context context) {
+        try {
+            this.context = context;
+            this.handler = new Handler(Looper.getMainLooper());
+            // A single worker serializes commands, while pings use a separate cached pool so they
+            // can run in parallel.
+            this.worker = Executors.newSingleThreadExecutor();
+            this.pingExecutor = Executors.newCachedThreadPool();
+            this.configStore = new ConfigStore(this.context);
+            this.tunnelService = new Lazy(new ServiceSupplier(this, 1));
+            JSONObject initialStatus = new JSONObject().put("state", "off");
+            Object nullValue = JSONObject.NULL;
+            // The initial status has the same four keys that publishState writes.
+            this.status = initialStatus.put("config_id", nullValue).put("since", nullValue).put("error", nullValue);
+            this.tunnelCallback = new TunnelCallback(this, 12);
+            // Names that parseConfig rejects when they carry a value.
+            this.knownKeys = Sets.j(new String[]{"contentpaddingaddition", "rekeyaftertime", "rekeytimeout", "rejectaftertime", "keepalivetimeout", "maxhandshakeattempts", "disablecookies", "j1", "j2", "j3", "itime"});
+            // Minimum for S1 to S4 when HeaderProtectionKey is set.
+            this.minHeaderValue = 12;
+            this.forbiddenPattern = new Regex("[\\r\\n#\\[\\]]");
+            this.activeNetworks = new HashSet();
+            this.appNamePattern = new Regex("^[A-Za-z0-9_.]{1,200}$");
+            try {
+                ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(ConnectivityManager.class);
+                if (connectivityManager != null) {
+                    NetworkCallback callback = new NetworkCallback(this);
+                    NetworkRequest request = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+                    connectivityManager.registerNetworkCallback(request, callback);
+                }
+            } catch (Exception ignored) {}
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /** Tracks available networks; while the tunnel is on, a change posts a delayed check. */
+    public static final void onNetworkChanged(VpnBridge bridge, Network network, boolean available) {
+        // Networks are keyed by their string form. Only a real add or remove counts, so repeated
+        // callbacks for the same network are ignored.
+        String networkKey = network.toString();
+        HashSet networks = bridge.activeNetworks;
+        boolean changed;
+        // The set is locked because network callbacks arrive off the main thread.
+        synchronized (networks) {
+            changed = available ? bridge.activeNetworks.add(networkKey) : bridge.activeNetworks.remove(networkKey);
+        }
+        if (!changed || !Equality.a(bridge.status.optString("state"), "on")) {
+            return;
+        }
+        // The time, generation and config id are captured so the delayed check can tell whether a
+        // newer change, a reconnect or a disconnect happened within the 2 seconds.
+        long changedAt = bridge.lastNetworkChangeMillis = System.currentTimeMillis();
+        String configId = bridge.status.optString("config_id");
+        int capturedGen = bridge.generation;
+        bridge.handler.postDelayed(new DelayedCheck(bridge, changedAt, capturedGen, configId), 2000L);
+    }
+
+    @Override
+    public final void handleRequest(final Envelope envelope, final RequestContext requestContext) {
+        envelope.getClass();
+        Object arguments = envelope.T;
+        // Arguments that are not a map are treated as an empty object.
+        Map map = arguments instanceof Map ? (Map) arguments : null;
+        JSONObject payload = new JSONObject(map == null ? EmptyHolder.c : map);
+        // All commands run one at a time on the single worker thread, so their load, modify and
+        // save steps on the store never interleave with each other.
+        worker.execute(new CommandTask(this, envelope, payload, requestContext, 1));
+    }
+
+    @Override
+    public final void setListener(StateListener stateListener) {
+        this.listener = stateListener;
+    }
+
+    @Override
+    public final void onCancel() {
+        this.listener = null;
+    }
+
+    /**
+     * Dispatches one client command and returns its JSON reply. Failures are VpnException with a
+     * code string. Each case checks equals again after matching the hash, so an unknown command
+     * that shares a hash still falls through to "unknown_command".
+     */
+    public final JSONObject handleCommand(String command, JSONObject json) throws PackageManager.NameNotFoundException, VpnException, IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ExecutionException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        JSONObject result;
+        String label;
+        switch (command.hashCode()) {
+            case -1249506033:
+                if (command.equals("genkey")) {
+                    SecureRandom random = new SecureRandom();
+                    // The clamp below writes index 31, so the key needs at least 32 bytes.
+                    byte[] keyBytes = new byte[KeyType.BINARY.b()];
+                    random.nextBytes(keyBytes);
+                    // Clamp the scalar as for a Curve25519 private key.
+                    keyBytes[0] = (byte) (keyBytes[0] & 248);
+                    keyBytes[31] = (byte) ((keyBytes[31] & 127) | 64);
+                    KeyBytes privKeyRaw = new KeyBytes(keyBytes);
+                    Envelope pair = new Envelope(privKeyRaw);
+                    // The new key stays under "keys" until an upsert_app_config with this key_id
+                    // consumes it.
+                    String keyId = generateId("k_");
+                    JSONObject store = loadStore();
+                    JSONObject keys = store.getJSONObject("keys");
+                    JSONObject entry = new JSONObject().put("priv", privKeyRaw.e());
+                    KeyBytes pubKeyRaw = (KeyBytes) pair.T;
+                    keys.put(keyId, entry.put("pub", pubKeyRaw.e())
+                            .put("created", System.currentTimeMillis()));
+                    configStore.U(store);
+                    result = new JSONObject().put("key_id", keyId).put("public_key", pubKeyRaw.e());
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case -934610812:
+                if (command.equals("remove")) {
+                    String configId = json.optString("config_id");
+                    String id = configId;
+                    JSONObject store = loadStore();
+                    if (findConfig(id, store) == null) {
+                        throw new VpnException("config_not_found", "no such config");
+                    }
+                    // If the config being removed is the connected one, the tunnel is disconnected
+                    // first, so no tunnel stays up for a missing entry.
+                    if (Equality.a(status.optString("config_id"), id)) {
+                        disconnect();
+                    }
+                    JSONArray configs = store.getJSONArray("configs");
+                    JSONArray filtered = new JSONArray();
+                    int length = configs.length();
+                    for (int i = 0; i < length; i++) {
+                        if (!Equality.a(configs.getJSONObject(i).getJSONObject("meta").optString("id"), id)) {
+                            filtered.put(configs.getJSONObject(i));
+                        }
+                    }
+                    store.put("configs", filtered);
+                    configStore.U(store);
+                    broadcast(listConfigs(), "configs");
+                    result = new JSONObject();
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case -934594754:
+                if (command.equals("rename")) {
+                    JSONObject result2 = new JSONObject();
+                    String configId2 = json.optString("config_id");
+                    String id2 = configId2;
+                    String str = json.optString("name");
+                    String newName = str;
+                    JSONObject store2 = loadStore();
+                    JSONObject configEntry = findConfig(id2, store2);
+                    if (configEntry == null) {
+                        throw new VpnException("config_not_found", "no such config");
+                    }
+                    JSONObject meta = configEntry.getJSONObject("meta");
+                    String str2 = meta.optString("name");
+                    String oldName = str2;
+                    // An empty new name keeps the old name.
+                    meta.put("name", sanitizeName(newName, oldName));
+                    configStore.U(store2);
+                    broadcast(listConfigs(), "configs");
+                    result = result2.put("config", meta);
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case -892481550:
+                if (command.equals("status")) {
+                    result = status;
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 3000946:
+                if (command.equals("apps")) {
+                    JSONObject response = new JSONObject();
+                    Context context2 = context;
+                    PackageManager pm = context2.getPackageManager();
+                    Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+                    intent.getClass();
+                    List<ResolveInfo> launcherApps = pm.queryIntentActivities(intent, 0);
+                    HashSet seen = new HashSet<>();
+                    JSONArray array = new JSONArray();
+                    for (ResolveInfo app : launcherApps) {
+                        String packageName = app.activityInfo.packageName;
+                        // Skips this app itself and lists each package once, using the label of
+                        // its first launcher activity.
+                        if (!Equality.a(packageName, context2.getPackageName()) && seen.add(packageName)) {
+                            String label2 = app.loadLabel(pm).toString();
+                            String icon64 = "";
+                            try {
+                                Drawable icon = app.loadIcon(pm);
+                                // Icons are drawn at 96×96 and sent as PNG in base64. Flag 2 is
+                                // NO_WRAP, so there are no line breaks, and an icon that fails to
+                                // render is sent as "".
+                                Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+                                bitmap.getClass();
+                                Canvas canvas = new Canvas(bitmap);
+                                icon.setBounds(0, 0, 96, 96);
+                                icon.draw(canvas);
+                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                                byte[] bytes = baos.toByteArray();
+                                icon64 = Base64.encodeToString(bytes, 2);
+                            } catch (Exception ignored2) {}
+                            array.put(new JSONObject().put("package", packageName).put("label", label2).put("icon", icon64));
+                        }
+                    }
+                    result = response.put("apps", array);
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 3322014:
+                if (command.equals("list")) {
+                    result = new JSONObject().put("configs", listConfigs());
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 3441010:
+                if (command.equals("ping")) {
+                    JSONObject response2 = new JSONObject();
+                    JSONArray ids = json.optJSONArray("config_ids");
+                    if (ids == null) {
+                        ids = new JSONArray();
+                    }
+                    JSONObject store3 = loadStore();
+                    // At most the first 64 ids are pinged.
+                    IntRange indices = Ranges.b(0, Math.min(ids.length(), 64));
+                    ArrayList idStrings = new ArrayList(Iterables.g(indices));
+                    Iterator it = indices.iterator();
+                    while (((IntRangeIterator) it).e) {
+                        idStrings.add(ids.getString(((IntRangeIterator) it).nextInt()));
+                    }
+                    Iterable distinctIds = Strings.z(Strings.C(idStrings));
+                    ArrayList tasks = new ArrayList(Iterables.g(distinctIds));
+                    Iterator itemIt = distinctIds.iterator();
+                    while (itemIt.hasNext()) {
+                        Object item = itemIt.next();
+                        String id3 = (String) item;
+                        id3.getClass();
+                        JSONObject configEntry2 = findConfig(id3, store3);
+                        JSONObject meta2 = configEntry2 != null ? configEntry2.getJSONObject("meta") : null;
+                        String endpoint = meta2 != null ? meta2.optString("endpoint") : null;
+                        String host = endpoint != null ? Text.w(Text.t(endpoint), '[', ']') : null;
+                        // All pings are submitted before any is awaited, so they run in parallel
+                        // and the reply waits about as long as the slowest one. An unknown id
+                        // pings a null host.
+                        tasks.add(new Pair(id3, pingExecutor.submit(new PingTask(host, 0))));
+                    }
+                    JSONArray results = new JSONArray();
+                    Iterator it2 = tasks.iterator();
+                    while (it2.hasNext()) {
+                        Object item2 = it2.next();
+                        Pair pair2 = (Pair) item2;
+                        String id4 = (String) pair2.c;
+                        Future future = (Future) pair2.d;
+                        JSONObject put = new JSONObject().put("config_id", id4);
+                        // get blocks the worker, so other commands queue until every ping
+                        // finishes. A null result is sent as JSON null.
+                        Integer num = (Integer) future.get();
+                        results.put(put.put("ping_ms", num != null ? num : JSONObject.NULL));
+                    }
+                    result = response2.put("results", results);
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 99162322:
+                if (command.equals("hello")) {
+                    JSONObject put2 = new JSONObject();
+                    String str3 = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                    String version = str3 != null ? str3 : "";
+                    result = put2.put("service_version", version).put("state", status);
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 530405532:
+                if (command.equals("disconnect")) {
+                    disconnect();
+                    result = new JSONObject();
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 741509168:
+                if (command.equals("upsert_app_config")) {
+                    JSONObject response3 = new JSONObject();
+                    String remoteId = json.optString("remote_id");
+                    String str4 = remoteId;
+                    remoteId.getClass();
+                    // The remote_id links account entries, so it cannot be empty.
+                    if (str4.length() == 0) {
+                        throw new VpnException("bad_args", "remote_id is required");
+                    }
+                    JSONObject store4 = loadStore();
+                    JSONArray configs2 = store4.getJSONArray("configs");
+                    JSONObject existing = null;
+                    int length2 = configs2.length();
+                    // There is no break, so when several entries share a remote_id, the last one
+                    // is the one updated.
+                    for (int i2 = 0; i2 < length2; i2++) {
+                        if (Equality.a(configs2.getJSONObject(i2).getJSONObject("meta").optString("remote_id"), str4)) {
+                            existing = configs2.getJSONObject(i2);
+                        }
+                    }
+                    String keyId2 = json.optString("key_id", "");
+                    String str5 = keyId2;
+                    keyId2.getClass();
+                    String privateKey = null;
+                    // The private key comes from an explicit key_id first, then from the existing
+                    // entry. A new entry without key_id is an error.
+                    if (str5.length() > 0) {
+                        JSONObject keyEntry = store4.getJSONObject("keys").optJSONObject(str5);
+                        if (keyEntry == null) {
+                            throw new VpnException("key_not_found", "key not found");
+                        }
+                        // The key is removed from the in-memory store only. It is persisted
+                        // together with the new entry at the single save below, so a validation
+                        // error anywhere in between leaves the key stored for a retry.
+                        store4.getJSONObject("keys").remove(str5);
+                        privateKey = keyEntry.getString("priv");
+                    } else if (existing != null) {
+                        privateKey = existing.getString("priv");
+                    } else {
+                        throw new VpnException("key_not_found", "no key for a new account config");
+                    }
+                    String privateKeyB64 = privateKey;
+                    privateKeyB64.getClass();
+                    JSONObject node = json.getJSONObject("node");
+                    String address = json.getString("address");
+                    address.getClass();
+                    String str6 = address;
+                    // Every value written into the config text passes validateValue, so no value
+                    // can start a new line, comment or section.
+                    validateValue(str6, "address");
+                    StringBuilder builder = new StringBuilder("[Interface]\nPrivateKey = " + privateKeyB64 + "\nAddress = " + str6 + "\n");
+                    JSONArray dnsArray = node.optJSONArray("dns");
+                    if (dnsArray != null && dnsArray.length() > 0) {
+                        IntRange dnsRange = Ranges.b(0, dnsArray.length());
+                        builder.append("DNS = ");
+                        builder.append(Strings.q(dnsRange, ", ", null, null, new DnsFormatter(this, dnsArray, 0), 30));
+                        builder.append('\n');
+                    }
+                    int mtu = node.optInt("mtu", 0);
+                    // MTU is written only for 1200 to 1500. A missing value (0) or anything
+                    // outside that range is omitted, not clamped.
+                    if (1200 <= mtu && mtu < 1501) {
+                        builder.append("MTU = " + mtu + "\n");
+                    }
+                    JSONObject params = node.optJSONObject("params");
+                    if (params == null) {
+                        params = new JSONObject();
+                    }
+                    JSONObject quic = json.optJSONObject("obfuscation");
+                    JSONObject safeQuic = (quic == null || (quic = quic.optJSONObject("quic")) == null) ? new JSONObject() : quic;
+                    // The fixed order keeps the generated text identical for identical input.
+                    List<String> paramOrder = Lists.c(new String[]{"jc", "jmin", "jmax", "s1", "s2", "s3", "s4", "h1", "h2", "h3", "h4", "i1", "i2", "i3", "i4", "i5"});
+                    for (String paramKey : paramOrder) {
+                        String str7 = "";
+                        // "i" parameters come from the QUIC obfuscation block first, then from node params.
+                        String value = TextMatch.e(paramKey, "i", false) ? safeQuic.optString(paramKey, "") : "";
+                        String str8 = value;
+                        if (str8.length() == 0) {
+                            Object opt = params.opt(paramKey);
+                            String coerced = opt != null ? opt.toString() : null;
+                            str8 = coerced != null ? coerced : "";
+                        }
+                        String finalValue = str8;
+                        // An explicit JSON null in params becomes the text "null" through
+                        // toString, so that text is treated as absent.
+                        if (finalValue.length() > 0 && !Equality.a(finalValue, "null")) {
+                            // Only the first letter is upper-cased to form the config key, e.g.
+                            // "jmin" becomes "Jmin" and "h1" becomes "H1".
+                            if (paramKey.length() > 0) {
+                                String first = String.valueOf(paramKey.charAt(0));
+                                first.getClass();
+                                String rest = first.toUpperCase(Locale.ROOT);
+                                rest.getClass();
+                                str7 = rest + paramKey.substring(1);
+                            }
+                            builder.append(str7);
+                            builder.append(" = ");
+                            validateValue(finalValue, paramKey);
+                            builder.append(finalValue);
+                            builder.append('\n');
+                        }
+                    }
+                    if (params.has("headerProtectionKey") && !params.isNull("headerProtectionKey")) {
+                        builder.append("HeaderProtectionKey = ");
+                        String headerProtectionKey = params.getString("headerProtectionKey");
+                        headerProtectionKey.getClass();
+                        String headKey = headerProtectionKey;
+                        checkBase64Key(headKey, "header protection key");
+                        builder.append(headKey);
+                        builder.append('\n');
+                    }
+                    if (params.has("randomTrailers") && !params.isNull("randomTrailers")) {
+                        Object randomTrailersRaw = params.get("randomTrailers");
+                        // The value must be a JSON boolean. A string such as "on" is rejected here
+                        // even though the text parser accepts it.
+                        Boolean randomTrailers = randomTrailersRaw instanceof Boolean ? (Boolean) randomTrailersRaw : null;
+                        if (randomTrailers == null) {
+                            throw new VpnException("invalid_config", "bad random trailers");
+                        }
+                        boolean randomTrailersOn = randomTrailers;
+                        builder.append("RandomTrailers = ");
+                        builder.append(randomTrailersOn ? "on" : "off");
+                        builder.append('\n');
+                    }
+                    String publicKey = node.getString("public_key");
+                    publicKey.getClass();
+                    String pubKeyB64 = publicKey;
+                    // Both keys must decode to exactly 32 bytes; see checkBase64Key.
+                    checkBase64Key(pubKeyB64, "public key");
+                    builder.append("\n[Peer]\nPublicKey = " + pubKeyB64 + "\n");
+                    String presharedKeyB64 = json.optString("preshared_key", "");
+                    String str9 = presharedKeyB64;
+                    presharedKeyB64.getClass();
+                    // The preshared key is optional. An empty value or the text "null" writes no
+                    // line.
+                    if (str9.length() > 0 && !Equality.a(str9, "null")) {
+                        checkBase64Key(str9, "psk");
+                        builder.append("PresharedKey = " + str9 + "\n");
+                    }
+                    String endpoint2 = node.getString("endpoint");
+                    endpoint2.getClass();
+                    String str10 = endpoint2;
+                    validateValue(str10, "endpoint");
+                    // Every account config routes all IPv4 and IPv6 traffic and sends a keepalive
+                    // every 25 seconds.
+                    builder.append("AllowedIPs = 0.0.0.0/0, ::/0\nEndpoint = " + str10 + "\nPersistentKeepalive = 25\n");
+                    String confText = builder.toString();
+                    // Parsing the generated text checks it and also yields the metadata fields.
+                    // Any error aborts before anything is saved.
+                    WgConfig wgConfig = parseConfig(confText);
+                    JSONObject meta;
+                    // An update keeps the existing id and created_at, so clients holding the id
+                    // still find the entry.
+                    String id5 = (existing == null || (meta = existing.getJSONObject("meta")) == null || (label = meta.optString("id")) == null) ? null : label;
+                    String configId2 = id5 == null ? generateId("c_") : id5;
+                    String createdAt = (existing == null || (meta = existing.getJSONObject("meta")) == null || (label = meta.optString("created_at")) == null) ? null : label;
+                    String createdAt2 = createdAt == null ? nowIso() : createdAt;
+                    String str11 = json.optString("name");
+                    String accountName = str11;
+                    str11.getClass();
+                    String finalName = sanitizeName(accountName, "AcmeNet");
+                    JSONObject newMeta = buildConfigMeta(configId2, finalName, "account", wgConfig, remoteId, json.opt("country"), json.opt("city"), json.opt("expires_at"), createdAt2);
+                    // Account entries keep "priv" next to the text, so a later upsert without
+                    // key_id can reuse it.
+                    JSONObject newEntry = new JSONObject().put("meta", newMeta).put("conf", confText).put("priv", privateKeyB64);
+                    if (existing == null) {
+                        configs2.put(newEntry);
+                    } else {
+                        int length3 = configs2.length();
+                        for (int i3 = 0; i3 < length3; i3++) {
+                            Object obj3 = configs2.getJSONObject(i3);
+                            // This matches by reference against the object taken from this same
+                            // array above, so only that entry is replaced and its position is
+                            // kept.
+                            if (obj3 == existing) {
+                                configs2.put(i3, newEntry);
+                            }
+                        }
+                    }
+                    configStore.U(store4);
+                    broadcast(listConfigs(), "configs");
+                    newMeta.getClass();
+                    result = response3.put("config", newMeta);
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 951351530:
+                if (command.equals("connect")) {
+                    String configId3 = json.optString("config_id");
+                    String id6 = configId3;
+                    id6.getClass();
+                    connect(id6);
+                    result = new JSONObject();
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 1373585897:
+                if (command.equals("set_routing")) {
+                    String mode = json.optString("mode", "except");
+                    // Only these three modes are valid; a missing mode defaults to "except".
+                    if (!Sets.j(new String[]{"all", "except", "only"}).contains(mode)) {
+                        throw new VpnException("bad_args", "bad mode");
+                    }
+                    JSONArray apps = json.optJSONArray("apps");
+                    JSONArray appsArray = apps != null ? apps : new JSONArray();
+                    JSONArray filteredApps = new JSONArray();
+                    // At most 500 entries are read. Entries that fail the package-name pattern, or
+                    // that name this app, are dropped without an error.
+                    int limit = Math.min(appsArray.length(), 500);
+                    for (int i4 = 0; i4 < limit; i4++) {
+                        String packageName2 = appsArray.optString(i4);
+                        String pkg = packageName2;
+                        Regex regex = this.appNamePattern;
+                        pkg.getClass();
+                        if (((Pattern) regex.d).matcher(pkg).matches() && !Equality.a(pkg, this.context.getPackageName())) {
+                            filteredApps.put(packageName2);
+                        }
+                    }
+                    JSONObject store5 = loadStore();
+                    JSONObject routing = new JSONObject().put("mode", mode).put("apps", filteredApps);
+                    store5.put("routing", routing);
+                    configStore.U(store5);
+                    String currentId = status.optString("config_id");
+                    // Restart the running tunnel so the new routing takes effect.
+                    if (Equality.a(status.optString("state"), "on")) {
+                        String str13 = currentId;
+                        str13.getClass();
+                        if (str13.length() > 0) {
+                            JSONObject configEntry3 = findConfig(currentId, store5);
+                            if (configEntry3 != null) {
+                                String configText = configEntry3.getString("conf");
+                                configText.getClass();
+                                startTunnel(currentId, configText);
+                            }
+                        }
+                    }
+                    result = new JSONObject();
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 1462165725:
+                if (command.equals("get_routing")) {
+                    result = getRouting();
+                    result.getClass();
+                    return result;
+                }
+                break;
+            case 1468494718:
+                if (command.equals("import_conf")) {
+                    JSONObject response4 = new JSONObject();
+                    String text = json.optString("text");
+                    String rawText = text;
+                    text.getClass();
+                    String str14 = json.optString("name");
+                    String importName = str14;
+                    str14.getClass();
+                    // CRLF becomes LF and a final newline is added before storing. Duplicates are
+                    // found by exact comparison of this stored text, so any other difference, even
+                    // in a comment, makes a new entry.
+                    String normalizedText = Text.v(TextMatch.d(rawText, "\r\n", "\n")).toString() + "\n";
+                    String str15 = normalizedText;
+                    WgConfig parsed = parseConfig(normalizedText);
+                    JSONObject store6 = loadStore();
+                    JSONArray configs3 = store6.getJSONArray("configs");
+                    int length4 = configs3.length();
+                    for (int i5 = 0; i5 < length4; i5++) {
+                        if (Equality.a(configs3.getJSONObject(i5).optString("conf"), str15)) {
+                            throw new VpnException("duplicate", "config already imported");
+                        }
+                    }
+                    String id7 = generateId("c_");
+                    JSONObject meta3 = buildConfigMeta(id7, sanitizeName(importName, Text.t(parsed.a)), "imported", parsed, null, null, null, null, nowIso());
+                    // Imported entries carry no "priv" field.
+                    configs3.put(new JSONObject().put("meta", meta3).put("conf", str15));
+                    configStore.U(store6);
+                    broadcast(listConfigs(), "configs");
+                    result = response4.put("config", meta3);
+                    result.getClass();
+                    return result;
+                }
+                break;
+        }
+        String unknownCommandMsg = "unknown command " + command;
+        throw new VpnException("unknown_command", unknownCommandMsg);
+    }
+
+    /**
+     * Cleans a user-supplied name. When the cleaned text is empty, the fallback is returned as
+     * given and skips the step bounded by 40.
+     */
+    public static String sanitizeName(String input, String fallback) {
+        String cleaned = Text.v(input).toString();
+        if (cleaned.length() == 0) {
+            return fallback;
+        }
+        return Text.u(40, cleaned);
+    }
+
+    public static JSONObject errorJson(String code, String message) {
+        try {
+            return new JSONObject().put("code", code).put("message", message);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static JSONObject findConfig(String id, JSONObject store) throws JSONException {
+        JSONArray configs = store.getJSONArray("configs");
+        int length = configs.length();
+        for (int i = 0; i < length; i++) {
+            if (Equality.a(configs.getJSONObject(i).getJSONObject("meta").optString("id"), id)) {
+                return configs.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Accepts only base64 that decodes to exactly 32 bytes. 32 bytes encode to 44 characters: 11
+     * groups of 4, the last one padded. A decode error and a wrong length both give invalid_config
+     * "bad <label>".
+     */
+    public static void checkBase64Key(String value, String label) throws VpnException {
+        if (value.length() == 44) {
+            try {
+                byte[] bytes = Base64.decode(value, 2);
+                if (bytes.length == 32) {
+                    return;
+                }
+            } catch (Exception ignored) {}
+        }
+        String msg = "bad " + label;
+        throw new VpnException("invalid_config", msg);
+    }
+
+    /**
+     * Missing optional values are stored as JSON null, so every key is present in each entry.
+     */
+    public static JSONObject buildConfigMeta(String id, String name, String source, WgConfig parsed, String remoteId, Object country, Object city, Object expiresAt, String createdAt) throws JSONException {
+        return new JSONObject()
+                .put("id", id)
+                .put("name", name)
+                .put("source", source)
+                .put("remote_id", remoteId != null ? remoteId : JSONObject.NULL)
+                .put("country", country != null ? country : JSONObject.NULL)
+                .put("city", city != null ? city : JSONObject.NULL)
+                .put("endpoint", parsed.a)
+                .put("version", parsed.c)
+                .put("address", parsed.b)
+                .put("full_tunnel", parsed.d)
+                .put("expires_at", expiresAt != null ? expiresAt : JSONObject.NULL)
+                .put("created_at", createdAt);
+    }
+
+    /**
+     * Six random bytes give 12 lowercase hex digits after the prefix. A negative byte such as -1
+     * formats as "ff", because %x treats a Byte as unsigned.
+     */
+    public static String generateId(String prefix) throws IOException {
+        byte[] bytes = new byte[6];
+        SecureRandom random = new SecureRandom();
+        random.nextBytes(bytes);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex = hex.append(String.format("%02x", Arrays.copyOf(new Object[]{(byte) b}, 1)));
+        }
+        return prefix + hex;
+    }
+
+    /**
+     * A new formatter is made per call because SimpleDateFormat is not thread-safe. The output is
+     * UTC to the second, with a literal Z.
+     */
+    public static String nowIso() {
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String format = formatter.format(new Date());
+        format.getClass();
+        return format;
+    }
+
+    /**
+     * Only the meta objects are returned. Each entry's "conf" and "priv" are left out.
+     */
+    public final JSONArray listConfigs() {
+        try {
+            JSONArray configs = new JSONArray();
+            JSONObject store = loadStore();
+            JSONArray storeArray = store.getJSONArray("configs");
+            int length = storeArray.length();
+            for (int i = 0; i < length; i++) {
+                configs.put(storeArray.getJSONObject(i).getJSONObject("meta"));
+            }
+            return configs;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Checks WireGuard-style config text and derives endpoint, address, version and a full-tunnel
+     * flag. Keys and section names are lower-cased with Locale.ROOT, so "PrivateKey" and
+     * "privatekey" match whatever the device locale. Problems throw VpnException with
+     * "invalid_config" or "unsupported_version", and sneakyThrow passes them on unchanged.
+     */
+    public final WgConfig parseConfig(String text) {
+        try {
+            Locale locale = Locale.ROOT;
+            HashSet keys = new HashSet();
+            HashMap sValues = new HashMap();
+            Iterable lines = Text.l(text);
+            int index = 0;
+            Iterator it = lines.iterator();
+            String section = "";
+            boolean hasVariantKeys = false;
+            String peerEndpoint = "";
+            String address = "";
+            boolean fullTunnel = false;
+            while (it.hasNext()) {
+                int i = index;
+                Object nextObj = it.next();
+                // index is incremented before use, so line numbers in error data start at 1.
+                index = i + 1;
+                if (i < 0) {
+                    Lists.f();
+                    throw null;
+                }
+                String line = Text.v(Text.s((String) nextObj, '#')).toString();
+                if (line.length() != 0) {
+                    if (TextMatch.e(line, "[", false) && line.endsWith("]")) {
+                        // Section matching ignores case, so "[Peer]" and "[peer]" both count.
+                        // Lines in any other section are ignored except for the knownKeys check.
+                        String lower = Text.v(Text.w(line, '[', ']')).toString().toLowerCase(locale);
+                        lower.getClass();
+                        section = lower;
+                    } else {
+                        String stripped = Text.v(Text.s(line, '=')).toString();
+                        stripped = stripped.toLowerCase(locale);
+                        stripped.getClass();
+                        String key = stripped;
+                        boolean wasFullTunnel = fullTunnel;
+                        int relIndex = line.indexOf('=', 0);
+                        String afterEq = relIndex == -1 ? "" : line.substring(relIndex + 1, line.length());
+                        String value = Text.v(afterEq).toString();
+                        // Names in knownKeys are rejected in every section once they carry a
+                        // value. An empty value is tolerated.
+                        if (this.knownKeys.contains(key) && value.length() > 0) {
+                            Map errData = Maps.c(new Pair("key", key), new Pair("line", index));
+                            throw new VpnException("unsupported_version", "AmneziaWG 3 parameters are not supported", errData);
+                        }
+                        if (Equality.a(section, "interface")) {
+                            keys.add(key);
+                            // Only the first Address line counts, and only its first
+                            // comma-separated entry.
+                            if (key.equals("address") && address.length() == 0) {
+                                address = Text.v((String) Text.p(value, new char[]{','}).get(0)).toString();
+                            }
+                            if (Sets.j(new String[]{"h1", "h2", "h3", "h4"}).contains(key)) {
+                                value.getClass();
+                                // A '-' in any of H1 to H4 marks the config as version "2.0".
+                                if (value.indexOf('-', 0) >= 0) {
+                                    hasVariantKeys = true;
+                                }
+                            }
+                            if (Sets.j(new String[]{"s1", "s2", "s3", "s4"}).contains(key)) {
+                                Number parsed = Numbers.b(value);
+                                // Non-numeric S values are not recorded and so skip the minimum
+                                // check below.
+                                if (parsed != null) {
+                                    sValues.put(key, Long.valueOf(parsed.longValue()));
+                                }
+                            }
+                            if (key.equals("headerprotectionkey") && value.length() > 0) {
+                                boolean isValidBase64_32 = false;
+                                if (value.length() == 44) {
+                                    try {
+                                        byte[] decoded = Base64.decode(value, 2);
+                                        if (decoded.length == 32) {
+                                            isValidBase64_32 = true;
+                                        }
+                                    } catch (Exception ignored) {}
+                                }
+                                if (!isValidBase64_32) {
+                                    Map errData = Maps.c(new Pair("reason", "invalid_value"), new Pair("key", "HeaderProtectionKey"), new Pair("line", index));
+                                    throw new VpnException("invalid_config", "HeaderProtectionKey must be a base64 key of 32 bytes", errData);
+                                }
+                            }
+                            if (key.equals("randomtrailers") && value.length() > 0) {
+                                String mode = Text.v(value).toString();
+                                mode = mode.toLowerCase(locale);
+                                mode.getClass();
+                                String m = mode;
+                                Boolean t = null;
+                                // Accepted values are true, on and 1, or false, off and 0, in any
+                                // case. Anything else fails with the line number.
+                                switch (m.hashCode()) {
+                                    case 3569038:
+                                        if (m.equals("true")) {
+                                            t = true;
+                                            break;
+                                        }
+                                        break;
+                                    case 3551:
+                                        if (m.equals("on")) {
+                                            t = true;
+                                            break;
+                                        }
+                                        break;
+                                    case 48:
+                                        if (m.equals("0")) {
+                                            t = false;
+                                            break;
+                                        }
+                                        break;
+                                    case 49:
+                                        if (m.equals("1")) {
+                                            t = true;
+                                            break;
+                                        }
+                                        break;
+                                    case 109935:
+                                        if (m.equals("off")) {
+                                            t = false;
+                                            break;
+                                        }
+                                        break;
+                                    case 97196323:
+                                        if (m.equals("false")) {
+                                            t = false;
+                                            break;
+                                        }
+                                        break;
+                                }
+                                if (t == null) {
+                                    Map errData = Maps.c(new Pair("reason", "invalid_value"), new Pair("key", "RandomTrailers"), new Pair("line", index));
+                                    throw new VpnException("invalid_config", "RandomTrailers must be on or off", errData);
+                                }
+                            }
+                            // Interface lines never change the full-tunnel flag. Only peer
+                            // AllowedIPs can set it.
+                            fullTunnel = wasFullTunnel;
+                        } else {
+                            if (Equality.a(section, "peer")) {
+                                // Only the first Endpoint found in any peer section is kept.
+                                if (key.equals("endpoint") && peerEndpoint.length() == 0) {
+                                    peerEndpoint = value;
+                                }
+                                if (key.equals("allowedips")) {
+                                    for (Object rawIp : Text.p(value, new char[]{','})) {
+                                        if (Equality.a(Text.v((String) rawIp).toString(), "0.0.0.0/0") || Equality.a(Text.v((String) rawIp).toString(), "::/0")) {
+                                            fullTunnel = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // With HeaderProtectionKey, every numeric S1 to S4 must be at least minHeaderValue.
+            // For example, S1 = 8 fails with "S1 must be at least 12 with HeaderProtectionKey".
+            if (keys.contains("headerprotectionkey")) {
+                Map.Entry badS = null;
+                Iterator it2 = sValues.entrySet().iterator();
+                while (true) {
+                    if (it2.hasNext()) {
+                        Object bad = it2.next();
+                        if (((Number) ((Map.Entry) bad).getValue()).longValue() < this.minHeaderValue) {
+                            badS = (Map.Entry) bad;
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                if (badS != null) {
+                    Object badKey = badS.getKey();
+                    badKey.getClass();
+                    String badKeyString = (String) badKey;
+                    String keyUpper = badKeyString.toUpperCase(locale);
+                    keyUpper.getClass();
+                    Map errData = Maps.c(new Pair("reason", "invalid_value"), new Pair("key", keyUpper));
+                    throw new VpnException("invalid_config", keyUpper + " must be at least " + this.minHeaderValue + " with HeaderProtectionKey", errData);
+                }
+            }
+            // The key name alone is enough here. An empty PrivateKey value still passes this
+            // check.
+            if (!keys.contains("privatekey")) {
+                Map errData = Maps.c(new Pair("reason", "missing_key"), new Pair("key", "PrivateKey"));
+                throw new VpnException("invalid_config", "PrivateKey is required", errData);
+            }
+            // The full text is also run through ConfigParser. Its message, or "bad config" when
+            // there is none, is reported as invalid_config.
+            try {
+                StringReader strReader = new StringReader(text);
+                BufferedReader reader = new BufferedReader(strReader);
+                ConfigParser.a(reader);
+            } catch (Exception e) {
+                String msg = e.getMessage();
+                String str = msg != null ? msg : "bad config";
+                Map errData = Collections.singletonMap("reason", "invalid_value");
+                errData.getClass();
+                throw new VpnException("invalid_config", str, errData);
+            }
+            // Protocol version is inferred from which interface keys are present.
+            String version = "wg";
+            // Precedence runs 3.1, then 2.0, then 1.5, then 1.0, otherwise "wg". A config with Jc
+            // and S3 is "2.0"; one with only I1 is "1.5".
+            if (keys.contains("headerprotectionkey") || keys.contains("randomtrailers")) {
+                version = "3.1";
+            } else {
+                if (hasVariantKeys || keys.contains("s3") || keys.contains("s4")) {
+                    version = "2.0";
+                } else {
+                    List itemList = Lists.c(new String[]{"i1", "i2", "i3", "i4", "i5"});
+                    boolean anyItem = !itemList.isEmpty();
+                    if (anyItem) {
+                        Iterator iterator = itemList.iterator();
+                        while (iterator.hasNext()) {
+                            if (keys.contains((String) iterator.next())) {
+                                version = "1.5";
+                                break;
+                            }
+                        }
+                    }
+                    if (version.equals("wg")) {
+                        List objList = Lists.c(new String[]{"jc", "jmin", "jmax", "s1", "s2", "h1"});
+                        if (!objList.isEmpty()) {
+                            Iterator objIt = objList.iterator();
+                            while (objIt.hasNext()) {
+                                if (keys.contains((String) objIt.next())) {
+                                    version = "1.0";
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return new WgConfig(peerEndpoint, address, version, fullTunnel);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void connect(String id) throws VpnException, JSONException {
+        JSONObject store = loadStore();
+        JSONObject configEntry = findConfig(id, store);
+        if (configEntry == null) {
+            throw new VpnException("config_not_found", "no such config");
+        }
+        String currentState = status.optString("state");
+        // Connecting is rejected while a start or stop is in progress. Connecting from "on" or
+        // "error" is allowed and replaces the running tunnel.
+        if (Equality.a(currentState, "connecting") || Equality.a(currentState, "disconnecting")) {
+            throw new VpnException("busy", "tunnel is busy");
+        }
+        Intent consent = VpnService.prepare(context);
+        // VpnService.prepare returns null once the user has granted VPN consent. Otherwise the
+        // consent screen needs an activity.
+        if (consent == null) {
+            String confText = configEntry.getString("conf");
+            confText.getClass();
+            startTunnel(id, confText);
+        } else {
+            MainActivity mainActivity = activity;
+            if (mainActivity == null) {
+                throw new VpnException("service_failed", "no activity for VPN consent");
+            }
+            // The id waits here until consent resolves; disconnect clears it.
+            pendingConfigId = id;
+            handler.post(new PostedTask(mainActivity, consent, 10));
+            publishState("connecting", id, null);
+        }
+    }
+
+    /**
+     * Reconnects the remembered config, or the first stored one when none is remembered. It does
+     * nothing when there are no configs, and the connect itself runs on the worker.
+     */
+    public final void connectLastConfig() {
+        JSONObject store = loadStore();
+        String last = store.optString("last_config_id");
+        last.getClass();
+        String lastId = last;
+        if (lastId.length() <= 0) {
+            lastId = null;
+        }
+        if (lastId == null) {
+            JSONArray configsArray = listConfigs();
+            JSONObject firstConfig = configsArray.optJSONObject(0);
+            String firstId = firstConfig != null ? firstConfig.optString("id") : null;
+            if (firstId == null) {
+                return;
+            } else {
+                lastId = firstId;
+            }
+        }
+        worker.execute(new ConnectJob(0, this, lastId));
+    }
+
+    public final void startTunnel(String id, String rawConf) {
+        try {
+            // This remembers the config for connectLastConfig and writes only when the id changed.
+            // Failures are ignored, so storage errors never block a start.
+            JSONObject store = loadStore();
+            String stored = store.optString("last_config_id");
+            if (!Equality.a(stored, id)) {
+                store.put("last_config_id", id);
+                configStore.U(store);
+            }
+        } catch (Exception ignored) {}
+        // Each start bumps the generation before anything can fail. A failure or delayed check
+        // from an earlier start or disconnect then sees a different number and stays silent.
+        generation++;
+        int capturedGen = generation;
+        publishState("connecting", id, null);
+        long startTime = System.currentTimeMillis();
+        try {
+            TunnelManager tunnel = (TunnelManager) tunnelService.getValue();
+            // Per-app routing is applied to a copy at start time; the stored text is left
+            // unchanged.
+            String routedConf = applyAppRouting(rawConf);
+            BufferedReader reader = new BufferedReader(new StringReader(routedConf));
+            tunnel.c(tunnelCallback, TunnelDirection.UP, ConfigParser.a(reader));
+        } catch (Exception e) {
+            // The failure is published only if no connect or disconnect ran in the meantime.
+            // Otherwise the newer action owns the state.
+            if (capturedGen == generation) {
+                String msg = e.getMessage();
+                if (msg == null) {
+                    msg = "start failed";
+                }
+                publishState("error", id, errorJson("service_failed", msg));
+                return;
+            }
+            return;
+        }
+        // After the start request succeeds, a follow-up check runs off the main thread with the
+        // captured generation.
+        pingExecutor.execute(new DelayedCheck(this, capturedGen, id, startTime));
+    }
+
+    /**
+     * Adds one IncludedApplications or ExcludedApplications line for the stored routing. Mode
+     * "all", an empty app list, or text without an [Interface] line returns conf unchanged.
+     */
+    public final String applyAppRouting(String conf) throws JSONException {
+        JSONObject routing = getRouting();
+        IntRange indices = Ranges.b(0, routing.getJSONArray("apps").length());
+        ArrayList apps = new ArrayList(Iterables.g(indices));
+        Iterator it = indices.iterator();
+        while (((IntRangeIterator) it).e) {
+            int idx = ((IntRangeIterator) it).nextInt();
+            apps.add(routing.getJSONArray("apps").getString(idx));
+        }
+        String modeStr = routing.optString("mode");
+        String key = null;
+        if (Equality.a(modeStr, "except")) {
+            boolean isNotEmpty = !apps.isEmpty();
+            if (isNotEmpty) {
+                key = "ExcludedApplications";
+            }
+        } else if (Equality.a(modeStr, "only")) {
+            boolean isNotEmpty2 = !apps.isEmpty();
+            if (isNotEmpty2) {
+                key = "IncludedApplications";
+            }
+        }
+        if (key == null) {
+            return conf;
+        }
+        // Insert the app list right after the [Interface] header.
+        List conf0 = Text.l(conf);
+        ArrayList newConf = new ArrayList();
+        newConf.addAll(conf0);
+        Iterator confIt = conf0.iterator();
+        int idx = 0;
+        while (true) {
+            boolean hasNext = confIt.hasNext();
+            if (!hasNext) {
+                idx = -1;
+                break;
+            }
+            Object line = confIt.next();
+            String trimmed = Text.v((String) line).toString();
+            boolean isInterface = TextMatch.c(trimmed, "[Interface]");
+            if (isInterface) {
+                break;
+            }
+            idx++;
+        }
+        if (idx < 0) {
+            return conf;
+        }
+        String joinedApps = Strings.q(apps, ", ", null, null, null, 62);
+        String appLine = key + " = " + joinedApps;
+        // The app line goes directly after the first line that reads [Interface]. For mode "only"
+        // with two apps, that line starts "IncludedApplications = " followed by both names.
+        newConf.add(idx + 1, appLine);
+        String result = Strings.q(newConf, "\n", null, null, null, 62);
+        return result;
+    }
+
+    public final void disconnect() {
+        // Bumping the generation invalidates any pending start failure or delayed check. Teardown
+        // errors are ignored, so the state always ends as "off".
+        generation++;
+        pendingConfigId = null;
+        try {
+            TunnelManager tunnel = (TunnelManager) tunnelService.getValue();
+            tunnel.c(tunnelCallback, TunnelDirection.DOWN, null);
+        } catch (Exception ignored) {}
+        publishState("off", null, null);
+    }
+
+    public final JSONObject loadStore() {
+        try {
+            ConfigStore store = configStore;
+            JSONObject data;
+            synchronized (store) {
+                if (!((File) store.S).exists()) {
+                    data = new JSONObject();
+                } else {
+                    try {
+                        // Stored as a 12-byte GCM IV followed by the ciphertext.
+                        byte[] envelope = FileIo.a((File) store.S);
+                        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                        // Mode 2 is Cipher.DECRYPT_MODE with a 128-bit tag, so a changed or
+                        // truncated file fails in doFinal and takes the catch path. A file shorter
+                        // than 12 bytes fails here as well.
+                        cipher.init(2, store.M(), new GCMParameterSpec(128, envelope, 0, 12));
+                        byte[] ciphertext = cipher.doFinal(envelope, 12, envelope.length - 12);
+                        ciphertext.getClass();
+                        String jsonStr = new String(ciphertext, Charsets.a);
+                        data = new JSONObject(jsonStr);
+                    } catch (Exception e) {
+                        // A file that cannot be read, decrypted or parsed is renamed aside with a
+                        // millisecond suffix rather than deleted, and an empty store is used. The
+                        // next save writes a fresh file.
+                        File original = (File) store.S;
+                        File parent = ((File) store.S).getParentFile();
+                        String backupName = "configs.dat.bad-" + System.currentTimeMillis();
+                        original.renameTo(new File(parent, backupName));
+                        data = new JSONObject();
+                    }
+                }
+            }
+            // Callers read "configs" and "keys" with getJSONArray and getJSONObject, which throw
+            // when a key is absent. Both are therefore always present, even for a new or discarded
+            // store.
+            if (!data.has("configs")) {
+                data.put("configs", new JSONArray());
+            }
+            if (!data.has("keys")) {
+                data.put("keys", new JSONObject());
+            }
+            return data;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Defaults to mode "except" with an empty app list, which applyAppRouting treats as adding no
+     * line.
+     */
+    public final JSONObject getRouting() throws JSONException {
+        JSONObject store = loadStore();
+        JSONObject routing = store.optJSONObject("routing");
+        if (routing == null) {
+            routing = new JSONObject();
+        }
+        String mode = routing.optString("mode", "except");
+        JSONArray apps = routing.optJSONArray("apps");
+        JSONObject result = new JSONObject().put("mode", mode).put("apps", apps != null ? apps : new JSONArray());
+        result.getClass();
+        return result;
+    }
+
+    /**
+     * Rejects CR, LF, '#', '[' and ']' anywhere in the value. For example, an endpoint
+     * "host:51820\nDNS = x" fails as "bad endpoint".
+     */
+    public final void validateValue(String value, String label) throws VpnException {
+        Regex regex = this.forbiddenPattern;
+        regex.getClass();
+        boolean contains = ((Pattern) regex.d).matcher(value).find();
+        if (contains) {
+            String msg = "bad " + label;
+            throw new VpnException("invalid_config", msg);
+        }
+    }
+
+    /**
+     * The status object is replaced whole, never edited, so readers of the volatile field always
+     * see a complete snapshot. "since" is set only for connecting and on.
+     */
+    public final void publishState(String state, String connectedTo, JSONObject errorJson) {
+        try {
+            status = new JSONObject()
+                    .put("state", state)
+                    .put("config_id", connectedTo != null ? connectedTo : JSONObject.NULL)
+                    .put("since", (state.equals("connecting") || state.equals("on")) ? nowIso() : JSONObject.NULL)
+                    .put("error", errorJson != null ? errorJson : JSONObject.NULL);
+            JSONObject current = status;
+            current.getClass();
+            broadcast(current, "state");
+            Context context2 = context;
+            String configName = null;
+            if (connectedTo != null) {
+                JSONObject store = loadStore();
+                JSONObject configEntry = findConfig(connectedTo, store);
+                JSONObject meta = configEntry != null ? configEntry.getJSONObject("meta") : null;
+                if (meta != null) {
+                    configName = meta.optString("name");
+                }
+            }
+            NotificationManager notificationManager = (NotificationManager) context2.getSystemService(NotificationManager.class);
+            // The notification is shown for on and connecting and cancelled otherwise. notify and
+            // cancel use the same id, 4417.
+            boolean keepNotification = state.equals("on") || state.equals("connecting");
+            if (keepNotification) {
+                NotificationManager channelManager = (NotificationManager) context2.getSystemService(NotificationManager.class);
+                // The channel is created only when it does not exist yet.
+                if (channelManager.getNotificationChannel("vpn_status") == null) {
+                    NotificationChannel channel = new NotificationChannel("vpn_status", context2.getString(R.string.notif_channel), 2);
+                    channel.setShowBadge(false);
+                    channelManager.createNotificationChannel(channel);
+                }
+                Intent activityIntent = new Intent(context2, MainActivity.class).addFlags(536870912);
+                PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, activityIntent, 201326592);
+                Intent disconnectIntent = new Intent(context2, VpnActionReceiver.class).setAction("io.zento.vpn.DISCONNECT");
+                PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context2, 1, disconnectIntent, 201326592);
+                int titleRes = state.equals("on") ? R.string.notif_protected : R.string.notif_connecting;
+                String title = context2.getString(titleRes);
+                title.getClass();
+                NotificationBuilder nb = new NotificationBuilder(context2, "vpn_status");
+                nb.p.icon = R.drawable.ic_stat_vpn;
+                nb.e = NotificationBuilder.b(title);
+                String safeName = configName != null ? configName : "AcmeNet";
+                nb.f = NotificationBuilder.b(safeName);
+                nb.c(2);
+                nb.c(8);
+                nb.q = true;
+                nb.l = "service";
+                nb.g = contentIntent;
+                String disconnectLabel = context2.getString(R.string.notif_disconnect);
+                nb.b.add(new NotificationAction(0, disconnectLabel, disconnectPendingIntent));
+                Notification notification = nb.a();
+                notification.getClass();
+                try {
+                    notificationManager.notify(4417, notification);
+                } catch (SecurityException ignored) {}
+            } else {
+                notificationManager.cancel(4417);
+            }
+            try {
+                TileService.requestListeningState(context2, new ComponentName(context2, VpnTileService.class));
+            } catch (Exception ignored) {}
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * The message is delivered on the main thread.
+     */
+    public final void broadcast(final Object data, String event) {
+        Map msg = Maps.c(new Pair("event", event), new Pair("data", JsonCodec.h(data)));
+        handler.post(new PostedTask(this, msg, 11));
+    }
+
+    /** Rethrows any throwable, checked or not, without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
