@@ -1423,7 +1423,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
 
     /** Rethrows any throwable, checked or not, without declaring it. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

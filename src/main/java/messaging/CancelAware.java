@@ -1,0 +1,5 @@
+package messaging;
+
+public interface CancelAware {
+    void onCancel();
+}

@@ -1,0 +1,10 @@
+package text;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class Charsets {
+    public static final Charset a = StandardCharsets.UTF_8;
+
+    private Charsets() {}
+}

@@ -1,0 +1,25 @@
+package tunnel;
+
+import backend.TunnelDirection;
+
+import intrinsics.Equality;
+
+import vpn.control.VpnBridge;
+
+/** The tunnel handle that the backend reports state changes to. */
+public final class TunnelCallback {
+    private final VpnBridge bridge;
+    private final int tag;
+
+    public TunnelCallback(VpnBridge bridge, int tag) {
+        this.bridge = bridge;
+        this.tag = tag;
+    }
+
+    /** A tunnel that goes down while the bridge shows "on" ends as "off". */
+    public void onStateChange(TunnelDirection state) {
+        if (state == TunnelDirection.DOWN && Equality.a(bridge.status.optString("state"), "on")) {
+            bridge.publishState("off", null, null);
+        }
+    }
+}

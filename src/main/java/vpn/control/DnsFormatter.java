@@ -1,0 +1,29 @@
+package vpn.control;
+
+import java.util.function.Function;
+
+import org.json.JSONArray;
+
+/** Maps an index of the DNS array to its entry, which must pass validateValue. */
+public final class DnsFormatter implements Function<Integer, CharSequence> {
+    private final VpnBridge bridge;
+    private final JSONArray dnsArray;
+    private final int tag;
+
+    public DnsFormatter(VpnBridge bridge, JSONArray dnsArray, int tag) {
+        this.bridge = bridge;
+        this.dnsArray = dnsArray;
+        this.tag = tag;
+    }
+
+    @Override
+    public CharSequence apply(Integer index) {
+        try {
+            String entry = dnsArray.getString(index);
+            bridge.validateValue(entry, "dns");
+            return entry;
+        } catch (Exception e) {
+            throw VpnBridge.sneakyThrow(e);
+        }
+    }
+}
