@@ -3,11 +3,7 @@ package codec;
 import org.json.JSONObject;
 
 public final class JsonCodec {
-    public final int capacity;
-
-    public JsonCodec(int capacity) {
-        this.capacity = capacity;
-    }
+    public JsonCodec(int capacity) {}
 
     /** The JSON value of a JSONObject, JSONArray, Map, List, String, number, boolean or null. */
     public static Object h(Object value) {

@@ -18,14 +18,12 @@ public final class CommandTask implements Runnable {
     private final Envelope envelope;
     private final JSONObject payload;
     private final RequestContext requestContext;
-    private final int tag;
 
     public CommandTask(VpnBridge bridge, Envelope envelope, JSONObject payload, RequestContext requestContext, int tag) {
         this.bridge = bridge;
         this.envelope = envelope;
         this.payload = payload;
         this.requestContext = requestContext;
-        this.tag = tag;
     }
 
     @Override

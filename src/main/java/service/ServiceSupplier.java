@@ -9,11 +9,9 @@ import vpn.control.VpnBridge;
 /** Makes the tunnel backend for the bridge's context. */
 public final class ServiceSupplier implements Supplier {
     private final VpnBridge bridge;
-    private final int tag;
 
     public ServiceSupplier(VpnBridge bridge, int tag) {
         this.bridge = bridge;
-        this.tag = tag;
     }
 
     @Override

@@ -9,11 +9,9 @@ import vpn.control.VpnBridge;
 /** The tunnel handle that the backend reports state changes to. */
 public final class TunnelCallback {
     private final VpnBridge bridge;
-    private final int tag;
 
     public TunnelCallback(VpnBridge bridge, int tag) {
         this.bridge = bridge;
-        this.tag = tag;
     }
 
     /** A tunnel that goes down while the bridge shows "on" ends as "off". */

@@ -8,12 +8,10 @@ import org.json.JSONArray;
 public final class DnsFormatter implements Function<Integer, CharSequence> {
     private final VpnBridge bridge;
     private final JSONArray dnsArray;
-    private final int tag;
 
     public DnsFormatter(VpnBridge bridge, JSONArray dnsArray, int tag) {
         this.bridge = bridge;
         this.dnsArray = dnsArray;
-        this.tag = tag;
     }
 
     @Override

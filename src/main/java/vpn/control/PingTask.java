@@ -6,11 +6,9 @@ import java.util.concurrent.Callable;
 /** The round-trip time in ms of a reachability probe of host, or null. */
 public final class PingTask implements Callable<Integer> {
     private final String host;
-    private final int tag;
 
     public PingTask(String host, int tag) {
         this.host = host;
-        this.tag = tag;
     }
 
     @Override
