@@ -2,20 +2,18 @@ package config;
 
 import android.util.Base64;
 
-import collections.Sets;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import text.Numbers;
-import text.Text;
 
 /**
  * Parses WireGuard-style config text into {"interface": {key: value}, "peers": [{key: value}]},
@@ -23,10 +21,10 @@ import text.Text;
  * attribute, or both Included- and ExcludedApplications throw IllegalArgumentException.
  */
 public final class ConfigParser {
-    private static final Set<String> INTERFACE_KEYS = Sets.j(new String[]{"privatekey", "address", "dns", "mtu", "listenport", "includedapplications", "excludedapplications", "jc", "jmin", "jmax", "s1", "s2", "s3", "s4", "h1", "h2", "h3", "h4", "i1", "i2", "i3", "i4", "i5", "headerprotectionkey", "randomtrailers"});
-    private static final Set<String> PEER_KEYS = Sets.j(new String[]{"publickey", "presharedkey", "allowedips", "endpoint", "persistentkeepalive"});
-    private static final Set<String> KEYS = Sets.j(new String[]{"privatekey", "publickey", "presharedkey", "headerprotectionkey"});
-    private static final Set<String> NUMBERS = Sets.j(new String[]{"mtu", "listenport", "persistentkeepalive", "jc", "jmin", "jmax", "s1", "s2", "s3", "s4"});
+    private static final Set<String> INTERFACE_KEYS = SetsKt.setOf(new String[]{"privatekey", "address", "dns", "mtu", "listenport", "includedapplications", "excludedapplications", "jc", "jmin", "jmax", "s1", "s2", "s3", "s4", "h1", "h2", "h3", "h4", "i1", "i2", "i3", "i4", "i5", "headerprotectionkey", "randomtrailers"});
+    private static final Set<String> PEER_KEYS = SetsKt.setOf(new String[]{"publickey", "presharedkey", "allowedips", "endpoint", "persistentkeepalive"});
+    private static final Set<String> KEYS = SetsKt.setOf(new String[]{"privatekey", "publickey", "presharedkey", "headerprotectionkey"});
+    private static final Set<String> NUMBERS = SetsKt.setOf(new String[]{"mtu", "listenport", "persistentkeepalive", "jc", "jmin", "jmax", "s1", "s2", "s3", "s4"});
     private static final Pattern IPV4 = Pattern.compile("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)");
     private static final Pattern IPV6_GROUP = Pattern.compile("[0-9a-fA-F]{1,4}");
 
@@ -38,12 +36,12 @@ public final class ConfigParser {
         JSONObject section = null;
         String line;
         while ((line = reader.readLine()) != null) {
-            line = Text.v(Text.s(line, '#')).toString();
+            line = StringsKt.trim(StringsKt.substringBefore(line, '#', line)).toString();
             if (line.isEmpty()) {
                 continue;
             }
             if (line.startsWith("[") && line.endsWith("]")) {
-                String name = Text.v(Text.w(line, '[', ']')).toString().toLowerCase(Locale.ROOT);
+                String name = StringsKt.trim(StringsKt.removeSurrounding(line, "[", "]")).toString().toLowerCase(Locale.ROOT);
                 if (name.equals("interface") && iface == null) {
                     section = iface = new JSONObject();
                 } else if (name.equals("peer")) {
@@ -99,7 +97,7 @@ public final class ConfigParser {
             return bounds.length <= 2 && isNumber(bounds[0], Long.MAX_VALUE) && isNumber(bounds[bounds.length - 1], Long.MAX_VALUE);
         }
         if (key.equals("address") || key.equals("allowedips")) {
-            for (String entry : Text.p(value, new char[]{','})) {
+            for (String entry : StringsKt.split(value, new char[]{','}, false, 0)) {
                 if (!isAddress(entry.trim())) {
                     return false;
                 }
@@ -107,7 +105,7 @@ public final class ConfigParser {
             return true;
         }
         if (key.equals("endpoint")) {
-            String host = Text.w(Text.t(value), '[', ']');
+            String host = StringsKt.removeSurrounding(StringsKt.substringBeforeLast(value, ':', value), "[", "]");
             int colon = value.lastIndexOf(':');
             return colon > 0 && !host.isEmpty() && isNumber(value.substring(colon + 1), 65535);
         }
@@ -115,7 +113,7 @@ public final class ConfigParser {
     }
 
     private static boolean isNumber(String value, long max) {
-        Long number = Numbers.b(value);
+        Long number = StringsKt.toLongOrNull(value);
         return number != null && number >= 0 && number <= max;
     }
 

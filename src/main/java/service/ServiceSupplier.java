@@ -2,12 +2,12 @@ package service;
 
 import backend.TunnelManager;
 
-import java.util.function.Supplier;
+import kotlin.jvm.functions.Function0;
 
 import vpn.control.VpnBridge;
 
 /** Makes the tunnel backend for the bridge's context. */
-public final class ServiceSupplier implements Supplier {
+public final class ServiceSupplier implements Function0<TunnelManager> {
     private final VpnBridge bridge;
 
     public ServiceSupplier(VpnBridge bridge, int tag) {
@@ -15,7 +15,7 @@ public final class ServiceSupplier implements Supplier {
     }
 
     @Override
-    public Object get() {
+    public TunnelManager invoke() {
         return new TunnelManager(bridge.context);
     }
 }

@@ -23,9 +23,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 
-import org.json.JSONObject;
+import kotlin.text.Charsets;
 
-import text.Charsets;
+import org.json.JSONObject;
 
 /**
  * The encrypted config store, configs.dat in the app's files dir: a 12-byte GCM IV followed by
@@ -61,7 +61,7 @@ public final class ConfigStore {
     public synchronized void U(JSONObject store) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, NoSuchProviderException, InvalidAlgorithmParameterException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, M());
-        byte[] ciphertext = cipher.doFinal(store.toString().getBytes(Charsets.a));
+        byte[] ciphertext = cipher.doFinal(store.toString().getBytes(Charsets.UTF_8));
         File temp = new File(S.getParentFile(), S.getName() + ".tmp");
         try (FileOutputStream out = new FileOutputStream(temp)) {
             out.write(cipher.getIV());

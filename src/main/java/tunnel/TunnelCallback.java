@@ -2,7 +2,7 @@ package tunnel;
 
 import backend.TunnelDirection;
 
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import vpn.control.VpnBridge;
 
@@ -16,7 +16,7 @@ public final class TunnelCallback {
 
     /** A tunnel that goes down while the bridge shows "on" ends as "off". */
     public void onStateChange(TunnelDirection state) {
-        if (state == TunnelDirection.DOWN && Equality.a(bridge.status.optString("state"), "on")) {
+        if (state == TunnelDirection.DOWN && Intrinsics.areEqual(bridge.status.optString("state"), "on")) {
             bridge.publishState("off", null, null);
         }
     }

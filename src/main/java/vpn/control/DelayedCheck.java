@@ -3,7 +3,7 @@ package vpn.control;
 import backend.TunnelDirection;
 import backend.TunnelManager;
 
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Work that runs after a delay and acts only when nothing newer happened: after a network change
@@ -42,8 +42,8 @@ public final class DelayedCheck implements Runnable {
     public void run() {
         if (!afterStart) {
             if (bridge.lastNetworkChangeMillis == time && bridge.generation == gen
-                    && Equality.a(bridge.status.optString("config_id"), configId)
-                    && Equality.a(bridge.status.optString("state"), "on")) {
+                    && Intrinsics.areEqual(bridge.status.optString("config_id"), configId)
+                    && Intrinsics.areEqual(bridge.status.optString("state"), "on")) {
                 bridge.worker.execute(new ConnectJob(1, bridge, configId));
             }
             return;

@@ -1,11 +1,11 @@
 package vpn.control;
 
-import java.util.function.Function;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 
 /** Maps an index of the DNS array to its entry, which must pass validateValue. */
-public final class DnsFormatter implements Function<Integer, CharSequence> {
+public final class DnsFormatter implements Function1<Integer, CharSequence> {
     private final VpnBridge bridge;
     private final JSONArray dnsArray;
 
@@ -15,7 +15,7 @@ public final class DnsFormatter implements Function<Integer, CharSequence> {
     }
 
     @Override
-    public CharSequence apply(Integer index) {
+    public CharSequence invoke(Integer index) {
         try {
             String entry = dnsArray.getString(index);
             bridge.validateValue(entry, "dns");

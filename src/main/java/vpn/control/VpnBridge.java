@@ -28,13 +28,6 @@ import channel.RequestContext;
 
 import codec.JsonCodec;
 
-import collections.EmptyHolder;
-import collections.Iterables;
-import collections.Lists;
-import collections.Maps;
-import collections.Sets;
-import collections.Strings;
-
 import common.Envelope;
 
 import config.ConfigParser;
@@ -43,8 +36,6 @@ import crypto.KeyBytes;
 import crypto.KeyType;
 
 import dispatch.CommandTask;
-
-import intrinsics.Equality;
 
 import io.zento.vpn.MainActivity;
 import io.zento.vpn.R;
@@ -81,7 +72,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.regex.Pattern;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -89,8 +79,20 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 
-import lang.Lazy;
-import lang.Pair;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import messaging.CancelAware;
 import messaging.RequestHandler;
@@ -103,25 +105,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ranges.IntRange;
-import ranges.IntRangeIterator;
-
 import service.ServiceSupplier;
 
 import storage.ConfigStore;
 
 import tasks.PostedTask;
 
-import text.Charsets;
-import text.Numbers;
-import text.Regex;
-import text.Text;
-import text.TextMatch;
-
 import tunnel.TunnelCallback;
-
-import util.FileIo;
-import util.Ranges;
 
 /** Serves the client over a message channel: plain JSON, request/response or event push. */
 public final class VpnBridge implements RequestHandler, CancelAware {
@@ -164,14 +154,14 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             this.worker = Executors.newSingleThreadExecutor();
             this.pingExecutor = Executors.newCachedThreadPool();
             this.configStore = new ConfigStore(this.context);
-            this.tunnelService = new Lazy(new ServiceSupplier(this, 1));
+            this.tunnelService = LazyKt.lazy(new ServiceSupplier(this, 1));
             JSONObject initialStatus = new JSONObject().put("state", "off");
             Object nullValue = JSONObject.NULL;
             // The initial status has the same four keys that publishState writes.
             this.status = initialStatus.put("config_id", nullValue).put("since", nullValue).put("error", nullValue);
             this.tunnelCallback = new TunnelCallback(this, 12);
             // Names that parseConfig rejects when they carry a value.
-            this.knownKeys = Sets.j(new String[]{"contentpaddingaddition", "rekeyaftertime", "rekeytimeout", "rejectaftertime", "keepalivetimeout", "maxhandshakeattempts", "disablecookies", "j1", "j2", "j3", "itime"});
+            this.knownKeys = SetsKt.setOf(new String[]{"contentpaddingaddition", "rekeyaftertime", "rekeytimeout", "rejectaftertime", "keepalivetimeout", "maxhandshakeattempts", "disablecookies", "j1", "j2", "j3", "itime"});
             // Minimum for S1 to S4 when HeaderProtectionKey is set.
             this.minHeaderValue = 12;
             this.forbiddenPattern = new Regex("[\\r\\n#\\[\\]]");
@@ -201,7 +191,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         synchronized (networks) {
             changed = available ? bridge.activeNetworks.add(networkKey) : bridge.activeNetworks.remove(networkKey);
         }
-        if (!changed || !Equality.a(bridge.status.optString("state"), "on")) {
+        if (!changed || !Intrinsics.areEqual(bridge.status.optString("state"), "on")) {
             return;
         }
         // The time, generation and config id are captured so the delayed check can tell whether a
@@ -218,7 +208,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         Object arguments = envelope.T;
         // Arguments that are not a map are treated as an empty object.
         Map map = arguments instanceof Map ? (Map) arguments : null;
-        JSONObject payload = new JSONObject(map == null ? EmptyHolder.c : map);
+        JSONObject payload = new JSONObject(map == null ? MapsKt.emptyMap() : map);
         // All commands run one at a time on the single worker thread, so their load, modify and
         // save steps on the store never interleave with each other.
         worker.execute(new CommandTask(this, envelope, payload, requestContext, 1));
@@ -279,14 +269,14 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     }
                     // If the config being removed is the connected one, the tunnel is disconnected
                     // first, so no tunnel stays up for a missing entry.
-                    if (Equality.a(status.optString("config_id"), id)) {
+                    if (Intrinsics.areEqual(status.optString("config_id"), id)) {
                         disconnect();
                     }
                     JSONArray configs = store.getJSONArray("configs");
                     JSONArray filtered = new JSONArray();
                     int length = configs.length();
                     for (int i = 0; i < length; i++) {
-                        if (!Equality.a(configs.getJSONObject(i).getJSONObject("meta").optString("id"), id)) {
+                        if (!Intrinsics.areEqual(configs.getJSONObject(i).getJSONObject("meta").optString("id"), id)) {
                             filtered.put(configs.getJSONObject(i));
                         }
                     }
@@ -343,7 +333,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         String packageName = app.activityInfo.packageName;
                         // Skips this app itself and lists each package once, using the label of
                         // its first launcher activity.
-                        if (!Equality.a(packageName, context2.getPackageName()) && seen.add(packageName)) {
+                        if (!Intrinsics.areEqual(packageName, context2.getPackageName()) && seen.add(packageName)) {
                             String label2 = app.loadLabel(pm).toString();
                             String icon64 = "";
                             try {
@@ -385,14 +375,14 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     }
                     JSONObject store3 = loadStore();
                     // At most the first 64 ids are pinged.
-                    IntRange indices = Ranges.b(0, Math.min(ids.length(), 64));
-                    ArrayList idStrings = new ArrayList(Iterables.g(indices));
-                    Iterator it = indices.iterator();
-                    while (((IntRangeIterator) it).e) {
-                        idStrings.add(ids.getString(((IntRangeIterator) it).nextInt()));
+                    IntRange indices = RangesKt.until(0, Math.min(ids.length(), 64));
+                    ArrayList idStrings = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+                    IntIterator it = indices.iterator();
+                    while (it.hasNext()) {
+                        idStrings.add(ids.getString(it.nextInt()));
                     }
-                    Iterable distinctIds = Strings.z(Strings.C(idStrings));
-                    ArrayList tasks = new ArrayList(Iterables.g(distinctIds));
+                    Iterable distinctIds = CollectionsKt.toList(CollectionsKt.toMutableSet(idStrings));
+                    ArrayList tasks = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctIds, 10));
                     Iterator itemIt = distinctIds.iterator();
                     while (itemIt.hasNext()) {
                         Object item = itemIt.next();
@@ -401,7 +391,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         JSONObject configEntry2 = findConfig(id3, store3);
                         JSONObject meta2 = configEntry2 != null ? configEntry2.getJSONObject("meta") : null;
                         String endpoint = meta2 != null ? meta2.optString("endpoint") : null;
-                        String host = endpoint != null ? Text.w(Text.t(endpoint), '[', ']') : null;
+                        String host = endpoint != null ? StringsKt.removeSurrounding(StringsKt.substringBeforeLast(endpoint, ':', endpoint), "[", "]") : null;
                         // All pings are submitted before any is awaited, so they run in parallel
                         // and the reply waits about as long as the slowest one. An unknown id
                         // pings a null host.
@@ -412,8 +402,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     while (it2.hasNext()) {
                         Object item2 = it2.next();
                         Pair pair2 = (Pair) item2;
-                        String id4 = (String) pair2.c;
-                        Future future = (Future) pair2.d;
+                        String id4 = (String) pair2.getFirst();
+                        Future future = (Future) pair2.getSecond();
                         JSONObject put = new JSONObject().put("config_id", id4);
                         // get blocks the worker, so other commands queue until every ping
                         // finishes. A null result is sent as JSON null.
@@ -460,7 +450,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     // There is no break, so when several entries share a remote_id, the last one
                     // is the one updated.
                     for (int i2 = 0; i2 < length2; i2++) {
-                        if (Equality.a(configs2.getJSONObject(i2).getJSONObject("meta").optString("remote_id"), str4)) {
+                        if (Intrinsics.areEqual(configs2.getJSONObject(i2).getJSONObject("meta").optString("remote_id"), str4)) {
                             existing = configs2.getJSONObject(i2);
                         }
                     }
@@ -497,9 +487,9 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     StringBuilder builder = new StringBuilder("[Interface]\nPrivateKey = " + privateKeyB64 + "\nAddress = " + str6 + "\n");
                     JSONArray dnsArray = node.optJSONArray("dns");
                     if (dnsArray != null && dnsArray.length() > 0) {
-                        IntRange dnsRange = Ranges.b(0, dnsArray.length());
+                        IntRange dnsRange = RangesKt.until(0, dnsArray.length());
                         builder.append("DNS = ");
-                        builder.append(Strings.q(dnsRange, ", ", null, null, new DnsFormatter(this, dnsArray, 0), 30));
+                        builder.append(CollectionsKt.joinToString(dnsRange, ", ", "", "", -1, "...", new DnsFormatter(this, dnsArray, 0)));
                         builder.append('\n');
                     }
                     int mtu = node.optInt("mtu", 0);
@@ -515,11 +505,11 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     JSONObject quic = json.optJSONObject("obfuscation");
                     JSONObject safeQuic = (quic == null || (quic = quic.optJSONObject("quic")) == null) ? new JSONObject() : quic;
                     // The fixed order keeps the generated text identical for identical input.
-                    List<String> paramOrder = Lists.c(new String[]{"jc", "jmin", "jmax", "s1", "s2", "s3", "s4", "h1", "h2", "h3", "h4", "i1", "i2", "i3", "i4", "i5"});
+                    List<String> paramOrder = CollectionsKt.listOf(new String[]{"jc", "jmin", "jmax", "s1", "s2", "s3", "s4", "h1", "h2", "h3", "h4", "i1", "i2", "i3", "i4", "i5"});
                     for (String paramKey : paramOrder) {
                         String str7 = "";
                         // "i" parameters come from the QUIC obfuscation block first, then from node params.
-                        String value = TextMatch.e(paramKey, "i", false) ? safeQuic.optString(paramKey, "") : "";
+                        String value = StringsKt.startsWith(paramKey, "i", false) ? safeQuic.optString(paramKey, "") : "";
                         String str8 = value;
                         if (str8.length() == 0) {
                             Object opt = params.opt(paramKey);
@@ -529,7 +519,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         String finalValue = str8;
                         // An explicit JSON null in params becomes the text "null" through
                         // toString, so that text is treated as absent.
-                        if (finalValue.length() > 0 && !Equality.a(finalValue, "null")) {
+                        if (finalValue.length() > 0 && !Intrinsics.areEqual(finalValue, "null")) {
                             // Only the first letter is upper-cased to form the config key, e.g.
                             // "jmin" becomes "Jmin" and "h1" becomes "H1".
                             if (paramKey.length() > 0) {
@@ -579,7 +569,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     presharedKeyB64.getClass();
                     // The preshared key is optional. An empty value or the text "null" writes no
                     // line.
-                    if (str9.length() > 0 && !Equality.a(str9, "null")) {
+                    if (str9.length() > 0 && !Intrinsics.areEqual(str9, "null")) {
                         checkBase64Key(str9, "psk");
                         builder.append("PresharedKey = " + str9 + "\n");
                     }
@@ -646,7 +636,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 if (command.equals("set_routing")) {
                     String mode = json.optString("mode", "except");
                     // Only these three modes are valid; a missing mode defaults to "except".
-                    if (!Sets.j(new String[]{"all", "except", "only"}).contains(mode)) {
+                    if (!SetsKt.setOf(new String[]{"all", "except", "only"}).contains(mode)) {
                         throw new VpnException("bad_args", "bad mode");
                     }
                     JSONArray apps = json.optJSONArray("apps");
@@ -660,7 +650,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         String pkg = packageName2;
                         Regex regex = this.appNamePattern;
                         pkg.getClass();
-                        if (((Pattern) regex.d).matcher(pkg).matches() && !Equality.a(pkg, this.context.getPackageName())) {
+                        if (regex.matches(pkg) && !Intrinsics.areEqual(pkg, this.context.getPackageName())) {
                             filteredApps.put(packageName2);
                         }
                     }
@@ -670,7 +660,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     configStore.U(store5);
                     String currentId = status.optString("config_id");
                     // Restart the running tunnel so the new routing takes effect.
-                    if (Equality.a(status.optString("state"), "on")) {
+                    if (Intrinsics.areEqual(status.optString("state"), "on")) {
                         String str13 = currentId;
                         str13.getClass();
                         if (str13.length() > 0) {
@@ -706,19 +696,19 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     // CRLF becomes LF and a final newline is added before storing. Duplicates are
                     // found by exact comparison of this stored text, so any other difference, even
                     // in a comment, makes a new entry.
-                    String normalizedText = Text.v(TextMatch.d(rawText, "\r\n", "\n")).toString() + "\n";
+                    String normalizedText = StringsKt.trim(StringsKt.replace(rawText, "\r\n", "\n", false)).toString() + "\n";
                     String str15 = normalizedText;
                     WgConfig parsed = parseConfig(normalizedText);
                     JSONObject store6 = loadStore();
                     JSONArray configs3 = store6.getJSONArray("configs");
                     int length4 = configs3.length();
                     for (int i5 = 0; i5 < length4; i5++) {
-                        if (Equality.a(configs3.getJSONObject(i5).optString("conf"), str15)) {
+                        if (Intrinsics.areEqual(configs3.getJSONObject(i5).optString("conf"), str15)) {
                             throw new VpnException("duplicate", "config already imported");
                         }
                     }
                     String id7 = generateId("c_");
-                    JSONObject meta3 = buildConfigMeta(id7, sanitizeName(importName, Text.t(parsed.a)), "imported", parsed, null, null, null, null, nowIso());
+                    JSONObject meta3 = buildConfigMeta(id7, sanitizeName(importName, StringsKt.substringBeforeLast(parsed.a, ':', parsed.a)), "imported", parsed, null, null, null, null, nowIso());
                     // Imported entries carry no "priv" field.
                     configs3.put(new JSONObject().put("meta", meta3).put("conf", str15));
                     configStore.U(store6);
@@ -738,11 +728,11 @@ public final class VpnBridge implements RequestHandler, CancelAware {
      * given and skips the step bounded by 40.
      */
     public static String sanitizeName(String input, String fallback) {
-        String cleaned = Text.v(input).toString();
+        String cleaned = StringsKt.trim(input).toString();
         if (cleaned.length() == 0) {
             return fallback;
         }
-        return Text.u(40, cleaned);
+        return StringsKt.take(cleaned, 40);
     }
 
     public static JSONObject errorJson(String code, String message) {
@@ -757,7 +747,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         JSONArray configs = store.getJSONArray("configs");
         int length = configs.length();
         for (int i = 0; i < length; i++) {
-            if (Equality.a(configs.getJSONObject(i).getJSONObject("meta").optString("id"), id)) {
+            if (Intrinsics.areEqual(configs.getJSONObject(i).getJSONObject("meta").optString("id"), id)) {
                 return configs.getJSONObject(i);
             }
         }
@@ -857,7 +847,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             Locale locale = Locale.ROOT;
             HashSet keys = new HashSet();
             HashMap sValues = new HashMap();
-            Iterable lines = Text.l(text);
+            Iterable lines = StringsKt.lines(text);
             int index = 0;
             Iterator it = lines.iterator();
             String section = "";
@@ -871,48 +861,48 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 // index is incremented before use, so line numbers in error data start at 1.
                 index = i + 1;
                 if (i < 0) {
-                    Lists.f();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
-                String line = Text.v(Text.s((String) nextObj, '#')).toString();
+                String line = StringsKt.trim(StringsKt.substringBefore((String) nextObj, '#', (String) nextObj)).toString();
                 if (line.length() != 0) {
-                    if (TextMatch.e(line, "[", false) && line.endsWith("]")) {
+                    if (StringsKt.startsWith(line, "[", false) && line.endsWith("]")) {
                         // Section matching ignores case, so "[Peer]" and "[peer]" both count.
                         // Lines in any other section are ignored except for the knownKeys check.
-                        String lower = Text.v(Text.w(line, '[', ']')).toString().toLowerCase(locale);
+                        String lower = StringsKt.trim(StringsKt.removeSurrounding(line, "[", "]")).toString().toLowerCase(locale);
                         lower.getClass();
                         section = lower;
                     } else {
-                        String stripped = Text.v(Text.s(line, '=')).toString();
+                        String stripped = StringsKt.trim(StringsKt.substringBefore(line, '=', line)).toString();
                         stripped = stripped.toLowerCase(locale);
                         stripped.getClass();
                         String key = stripped;
                         boolean wasFullTunnel = fullTunnel;
                         int relIndex = line.indexOf('=', 0);
                         String afterEq = relIndex == -1 ? "" : line.substring(relIndex + 1, line.length());
-                        String value = Text.v(afterEq).toString();
+                        String value = StringsKt.trim(afterEq).toString();
                         // Names in knownKeys are rejected in every section once they carry a
                         // value. An empty value is tolerated.
                         if (this.knownKeys.contains(key) && value.length() > 0) {
-                            Map errData = Maps.c(new Pair("key", key), new Pair("line", index));
+                            Map errData = MapsKt.mapOf(new Pair("key", key), new Pair("line", index));
                             throw new VpnException("unsupported_version", "AmneziaWG 3 parameters are not supported", errData);
                         }
-                        if (Equality.a(section, "interface")) {
+                        if (Intrinsics.areEqual(section, "interface")) {
                             keys.add(key);
                             // Only the first Address line counts, and only its first
                             // comma-separated entry.
                             if (key.equals("address") && address.length() == 0) {
-                                address = Text.v((String) Text.p(value, new char[]{','}).get(0)).toString();
+                                address = StringsKt.trim((String) StringsKt.split(value, new char[]{','}, false, 0).get(0)).toString();
                             }
-                            if (Sets.j(new String[]{"h1", "h2", "h3", "h4"}).contains(key)) {
+                            if (SetsKt.setOf(new String[]{"h1", "h2", "h3", "h4"}).contains(key)) {
                                 value.getClass();
                                 // A '-' in any of H1 to H4 marks the config as version "2.0".
                                 if (value.indexOf('-', 0) >= 0) {
                                     hasVariantKeys = true;
                                 }
                             }
-                            if (Sets.j(new String[]{"s1", "s2", "s3", "s4"}).contains(key)) {
-                                Number parsed = Numbers.b(value);
+                            if (SetsKt.setOf(new String[]{"s1", "s2", "s3", "s4"}).contains(key)) {
+                                Number parsed = StringsKt.toLongOrNull(value);
                                 // Non-numeric S values are not recorded and so skip the minimum
                                 // check below.
                                 if (parsed != null) {
@@ -930,12 +920,12 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                                     } catch (Exception ignored) {}
                                 }
                                 if (!isValidBase64_32) {
-                                    Map errData = Maps.c(new Pair("reason", "invalid_value"), new Pair("key", "HeaderProtectionKey"), new Pair("line", index));
+                                    Map errData = MapsKt.mapOf(new Pair("reason", "invalid_value"), new Pair("key", "HeaderProtectionKey"), new Pair("line", index));
                                     throw new VpnException("invalid_config", "HeaderProtectionKey must be a base64 key of 32 bytes", errData);
                                 }
                             }
                             if (key.equals("randomtrailers") && value.length() > 0) {
-                                String mode = Text.v(value).toString();
+                                String mode = StringsKt.trim(value).toString();
                                 mode = mode.toLowerCase(locale);
                                 mode.getClass();
                                 String m = mode;
@@ -981,7 +971,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                                         break;
                                 }
                                 if (t == null) {
-                                    Map errData = Maps.c(new Pair("reason", "invalid_value"), new Pair("key", "RandomTrailers"), new Pair("line", index));
+                                    Map errData = MapsKt.mapOf(new Pair("reason", "invalid_value"), new Pair("key", "RandomTrailers"), new Pair("line", index));
                                     throw new VpnException("invalid_config", "RandomTrailers must be on or off", errData);
                                 }
                             }
@@ -989,14 +979,14 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                             // AllowedIPs can set it.
                             fullTunnel = wasFullTunnel;
                         } else {
-                            if (Equality.a(section, "peer")) {
+                            if (Intrinsics.areEqual(section, "peer")) {
                                 // Only the first Endpoint found in any peer section is kept.
                                 if (key.equals("endpoint") && peerEndpoint.length() == 0) {
                                     peerEndpoint = value;
                                 }
                                 if (key.equals("allowedips")) {
-                                    for (Object rawIp : Text.p(value, new char[]{','})) {
-                                        if (Equality.a(Text.v((String) rawIp).toString(), "0.0.0.0/0") || Equality.a(Text.v((String) rawIp).toString(), "::/0")) {
+                                    for (Object rawIp : StringsKt.split(value, new char[]{','}, false, 0)) {
+                                        if (Intrinsics.areEqual(StringsKt.trim((String) rawIp).toString(), "0.0.0.0/0") || Intrinsics.areEqual(StringsKt.trim((String) rawIp).toString(), "::/0")) {
                                             fullTunnel = true;
                                             break;
                                         }
@@ -1029,14 +1019,14 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     String badKeyString = (String) badKey;
                     String keyUpper = badKeyString.toUpperCase(locale);
                     keyUpper.getClass();
-                    Map errData = Maps.c(new Pair("reason", "invalid_value"), new Pair("key", keyUpper));
+                    Map errData = MapsKt.mapOf(new Pair("reason", "invalid_value"), new Pair("key", keyUpper));
                     throw new VpnException("invalid_config", keyUpper + " must be at least " + this.minHeaderValue + " with HeaderProtectionKey", errData);
                 }
             }
             // The key name alone is enough here. An empty PrivateKey value still passes this
             // check.
             if (!keys.contains("privatekey")) {
-                Map errData = Maps.c(new Pair("reason", "missing_key"), new Pair("key", "PrivateKey"));
+                Map errData = MapsKt.mapOf(new Pair("reason", "missing_key"), new Pair("key", "PrivateKey"));
                 throw new VpnException("invalid_config", "PrivateKey is required", errData);
             }
             // The full text is also run through ConfigParser. Its message, or "bad config" when
@@ -1062,7 +1052,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 if (hasVariantKeys || keys.contains("s3") || keys.contains("s4")) {
                     version = "2.0";
                 } else {
-                    List itemList = Lists.c(new String[]{"i1", "i2", "i3", "i4", "i5"});
+                    List itemList = CollectionsKt.listOf(new String[]{"i1", "i2", "i3", "i4", "i5"});
                     boolean anyItem = !itemList.isEmpty();
                     if (anyItem) {
                         Iterator iterator = itemList.iterator();
@@ -1074,7 +1064,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         }
                     }
                     if (version.equals("wg")) {
-                        List objList = Lists.c(new String[]{"jc", "jmin", "jmax", "s1", "s2", "h1"});
+                        List objList = CollectionsKt.listOf(new String[]{"jc", "jmin", "jmax", "s1", "s2", "h1"});
                         if (!objList.isEmpty()) {
                             Iterator objIt = objList.iterator();
                             while (objIt.hasNext()) {
@@ -1102,7 +1092,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         String currentState = status.optString("state");
         // Connecting is rejected while a start or stop is in progress. Connecting from "on" or
         // "error" is allowed and replaces the running tunnel.
-        if (Equality.a(currentState, "connecting") || Equality.a(currentState, "disconnecting")) {
+        if (Intrinsics.areEqual(currentState, "connecting") || Intrinsics.areEqual(currentState, "disconnecting")) {
             throw new VpnException("busy", "tunnel is busy");
         }
         Intent consent = VpnService.prepare(context);
@@ -1155,7 +1145,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             // Failures are ignored, so storage errors never block a start.
             JSONObject store = loadStore();
             String stored = store.optString("last_config_id");
-            if (!Equality.a(stored, id)) {
+            if (!Intrinsics.areEqual(stored, id)) {
                 store.put("last_config_id", id);
                 configStore.U(store);
             }
@@ -1197,21 +1187,21 @@ public final class VpnBridge implements RequestHandler, CancelAware {
      */
     public final String applyAppRouting(String conf) throws JSONException {
         JSONObject routing = getRouting();
-        IntRange indices = Ranges.b(0, routing.getJSONArray("apps").length());
-        ArrayList apps = new ArrayList(Iterables.g(indices));
-        Iterator it = indices.iterator();
-        while (((IntRangeIterator) it).e) {
-            int idx = ((IntRangeIterator) it).nextInt();
+        IntRange indices = RangesKt.until(0, routing.getJSONArray("apps").length());
+        ArrayList apps = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+        IntIterator it = indices.iterator();
+        while (it.hasNext()) {
+            int idx = it.nextInt();
             apps.add(routing.getJSONArray("apps").getString(idx));
         }
         String modeStr = routing.optString("mode");
         String key = null;
-        if (Equality.a(modeStr, "except")) {
+        if (Intrinsics.areEqual(modeStr, "except")) {
             boolean isNotEmpty = !apps.isEmpty();
             if (isNotEmpty) {
                 key = "ExcludedApplications";
             }
-        } else if (Equality.a(modeStr, "only")) {
+        } else if (Intrinsics.areEqual(modeStr, "only")) {
             boolean isNotEmpty2 = !apps.isEmpty();
             if (isNotEmpty2) {
                 key = "IncludedApplications";
@@ -1221,7 +1211,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             return conf;
         }
         // Insert the app list right after the [Interface] header.
-        List conf0 = Text.l(conf);
+        List conf0 = StringsKt.lines(conf);
         ArrayList newConf = new ArrayList();
         newConf.addAll(conf0);
         Iterator confIt = conf0.iterator();
@@ -1233,8 +1223,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 break;
             }
             Object line = confIt.next();
-            String trimmed = Text.v((String) line).toString();
-            boolean isInterface = TextMatch.c(trimmed, "[Interface]");
+            String trimmed = StringsKt.trim((String) line).toString();
+            boolean isInterface = StringsKt.equals(trimmed, "[Interface]", true);
             if (isInterface) {
                 break;
             }
@@ -1243,12 +1233,12 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         if (idx < 0) {
             return conf;
         }
-        String joinedApps = Strings.q(apps, ", ", null, null, null, 62);
+        String joinedApps = CollectionsKt.joinToString(apps, ", ", "", "", -1, "...", null);
         String appLine = key + " = " + joinedApps;
         // The app line goes directly after the first line that reads [Interface]. For mode "only"
         // with two apps, that line starts "IncludedApplications = " followed by both names.
         newConf.add(idx + 1, appLine);
-        String result = Strings.q(newConf, "\n", null, null, null, 62);
+        String result = CollectionsKt.joinToString(newConf, "\n", "", "", -1, "...", null);
         return result;
     }
 
@@ -1274,7 +1264,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 } else {
                     try {
                         // Stored as a 12-byte GCM IV followed by the ciphertext.
-                        byte[] envelope = FileIo.a((File) store.S);
+                        byte[] envelope = FilesKt.readBytes((File) store.S);
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                         // Mode 2 is Cipher.DECRYPT_MODE with a 128-bit tag, so a changed or
                         // truncated file fails in doFinal and takes the catch path. A file shorter
@@ -1282,7 +1272,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         cipher.init(2, store.M(), new GCMParameterSpec(128, envelope, 0, 12));
                         byte[] ciphertext = cipher.doFinal(envelope, 12, envelope.length - 12);
                         ciphertext.getClass();
-                        String jsonStr = new String(ciphertext, Charsets.a);
+                        String jsonStr = new String(ciphertext, Charsets.UTF_8);
                         data = new JSONObject(jsonStr);
                     } catch (Exception e) {
                         // A file that cannot be read, decrypted or parsed is renamed aside with a
@@ -1334,8 +1324,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
      */
     public final void validateValue(String value, String label) throws VpnException {
         Regex regex = this.forbiddenPattern;
-        regex.getClass();
-        boolean contains = ((Pattern) regex.d).matcher(value).find();
+        boolean contains = regex.containsMatchIn(value);
         if (contains) {
             String msg = "bad " + label;
             throw new VpnException("invalid_config", msg);
@@ -1417,7 +1406,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
      * The message is delivered on the main thread.
      */
     public final void broadcast(final Object data, String event) {
-        Map msg = Maps.c(new Pair("event", event), new Pair("data", JsonCodec.h(data)));
+        Map msg = MapsKt.mapOf(new Pair("event", event), new Pair("data", JsonCodec.h(data)));
         handler.post(new PostedTask(this, msg, 11));
     }
 
