@@ -20,7 +20,7 @@ public final class TunnelManager {
     }
 
     /** Brings the tunnel up with config, or down (config null), and reports the new state. */
-    public void c(TunnelCallback callback, TunnelDirection direction, JSONObject config) {
+    public void setState(TunnelCallback callback, TunnelDirection direction, JSONObject config) {
         if (direction == TunnelDirection.UP && config == null) {
             throw new IllegalArgumentException("no config to bring the tunnel up");
         }

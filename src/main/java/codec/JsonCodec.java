@@ -6,7 +6,7 @@ public final class JsonCodec {
     public JsonCodec(int capacity) {}
 
     /** The JSON value of a JSONObject, JSONArray, Map, List, String, number, boolean or null. */
-    public static Object h(Object value) {
+    public static Object wrap(Object value) {
         return JSONObject.wrap(value);
     }
 }

@@ -30,7 +30,7 @@ public final class ConfigParser {
 
     private ConfigParser() {}
 
-    public static JSONObject a(BufferedReader reader) throws IOException, JSONException {
+    public static JSONObject parse(BufferedReader reader) throws IOException, JSONException {
         JSONObject iface = null;
         JSONArray peers = new JSONArray();
         JSONObject section = null;

@@ -10,7 +10,7 @@ public final class KeyBytes {
     }
 
     /** The key in base64, without line breaks. */
-    public String e() {
+    public String toBase64() {
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 }

@@ -10,7 +10,7 @@ public enum KeyType {
     }
 
     /** The key's length in bytes. */
-    public int b() {
+    public int getLength() {
         return length;
     }
 }

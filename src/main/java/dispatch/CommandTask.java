@@ -32,7 +32,7 @@ public final class CommandTask implements Runnable {
             JSONObject result = bridge.handleCommand(envelope.command, payload);
             bridge.handler.post(() -> requestContext.success(result));
         } catch (VpnException e) {
-            Object details = e.data != null ? JsonCodec.h(e.data) : null;
+            Object details = e.data != null ? JsonCodec.wrap(e.data) : null;
             bridge.handler.post(() -> requestContext.error(e.code, e.getMessage(), details));
         } catch (JSONException e) {
             // A required argument is missing or of the wrong type.

@@ -7,21 +7,18 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Collects the fields of a notification and builds it with Notification.Builder: p holds the
- * copied Notification fields (icon), e the title, f the text, g the content intent, l the
- * category, q local-only, b the actions.
- */
+/** Collects the fields of a notification and builds it with Notification.Builder. */
 public final class NotificationBuilder {
     private static final int MAX_TEXT_LENGTH = 5120;
 
-    public final Notification p = new Notification();
-    public CharSequence e;
-    public CharSequence f;
-    public PendingIntent g;
-    public String l;
-    public boolean q;
-    public final List<NotificationAction> b = new ArrayList<>();
+    /** Holds the copied Notification fields (icon). */
+    public final Notification notification = new Notification();
+    public CharSequence contentTitle;
+    public CharSequence contentText;
+    public PendingIntent contentIntent;
+    public String category;
+    public boolean localOnly;
+    public final List<NotificationAction> actions = new ArrayList<>();
     private final Context context;
     private final String channelId;
     private int flags;
@@ -32,28 +29,28 @@ public final class NotificationBuilder {
     }
 
     /** Sets a Notification flag, such as 2 (ongoing) or 8 (only alert once). */
-    public void c(int flag) {
+    public void setFlag(int flag) {
         flags |= flag;
     }
 
     /** The text, cut to the length a notification keeps. */
-    public static CharSequence b(CharSequence text) {
+    public static CharSequence limitCharSequenceLength(CharSequence text) {
         return text != null && text.length() > MAX_TEXT_LENGTH ? text.subSequence(0, MAX_TEXT_LENGTH) : text;
     }
 
-    public Notification a() {
+    public Notification build() {
         Notification.Builder builder = new Notification.Builder(context, channelId)
-                .setSmallIcon(p.icon)
-                .setContentTitle(e)
-                .setContentText(f)
-                .setContentIntent(g)
-                .setCategory(l)
-                .setLocalOnly(q);
-        for (NotificationAction action : b) {
+                .setSmallIcon(notification.icon)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setContentIntent(contentIntent)
+                .setCategory(category)
+                .setLocalOnly(localOnly);
+        for (NotificationAction action : actions) {
             builder.addAction(new Notification.Action.Builder(action.icon, action.title, action.intent).build());
         }
-        Notification notification = builder.build();
-        notification.flags |= flags;
-        return notification;
+        Notification built = builder.build();
+        built.flags |= flags;
+        return built;
     }
 }

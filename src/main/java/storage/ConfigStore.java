@@ -34,14 +34,14 @@ import org.json.JSONObject;
 public final class ConfigStore {
     private static final String KEY_ALIAS = "zento_configs";
 
-    public final File S;
+    public final File file;
 
     public ConfigStore(Context context) {
-        this.S = new File(context.getFilesDir(), "configs.dat");
+        this.file = new File(context.getFilesDir(), "configs.dat");
     }
 
     /** The store's AES key, made in the key store on first use. */
-    public synchronized Key M() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, NoSuchProviderException, InvalidAlgorithmParameterException {
+    public synchronized Key getKey() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, NoSuchProviderException, InvalidAlgorithmParameterException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         Key key = keyStore.getKey(KEY_ALIAS, null);
@@ -58,18 +58,18 @@ public final class ConfigStore {
     }
 
     /** Encrypts and writes the store through a temporary file, so a reader never sees half of it. */
-    public synchronized void U(JSONObject store) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, NoSuchProviderException, InvalidAlgorithmParameterException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+    public synchronized void save(JSONObject store) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, NoSuchProviderException, InvalidAlgorithmParameterException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, M());
+        cipher.init(Cipher.ENCRYPT_MODE, getKey());
         byte[] ciphertext = cipher.doFinal(store.toString().getBytes(Charsets.UTF_8));
-        File temp = new File(S.getParentFile(), S.getName() + ".tmp");
+        File temp = new File(file.getParentFile(), file.getName() + ".tmp");
         try (FileOutputStream out = new FileOutputStream(temp)) {
             out.write(cipher.getIV());
             out.write(ciphertext);
             out.getFD().sync();
         }
-        if (!temp.renameTo(S)) {
-            throw new IOException("cannot replace " + S);
+        if (!temp.renameTo(file)) {
+            throw new IOException("cannot replace " + file);
         }
     }
 }

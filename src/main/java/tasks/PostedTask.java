@@ -7,17 +7,18 @@ import io.zento.vpn.MainActivity;
 import vpn.control.VpnBridge;
 
 /**
- * Main-thread work. Tag 10: a is MainActivity, which starts b, the VPN consent Intent, for a
- * result. Tag 11: a is the bridge, which hands the message b to its listener.
+ * Main-thread work. Tag 10: target is MainActivity, which starts argument, the VPN consent
+ * Intent, for a result. Tag 11: target is the bridge, which hands the message argument to its
+ * listener.
  */
 public final class PostedTask implements Runnable {
-    private final Object a;
-    private final Object b;
+    private final Object target;
+    private final Object argument;
     private final int tag;
 
-    public PostedTask(Object a, Object b, int tag) {
-        this.a = a;
-        this.b = b;
+    public PostedTask(Object target, Object argument, int tag) {
+        this.target = target;
+        this.argument = argument;
         this.tag = tag;
     }
 
@@ -25,12 +26,12 @@ public final class PostedTask implements Runnable {
     public void run() {
         switch (tag) {
             case 10:
-                ((MainActivity) a).startActivityForResult((Intent) b, MainActivity.CONSENT_REQUEST);
+                ((MainActivity) target).startActivityForResult((Intent) argument, MainActivity.CONSENT_REQUEST);
                 break;
             case 11:
-                VpnBridge bridge = (VpnBridge) a;
+                VpnBridge bridge = (VpnBridge) target;
                 if (bridge.listener != null) {
-                    bridge.listener.onMessage(b);
+                    bridge.listener.onMessage(argument);
                 }
                 break;
         }

@@ -33,6 +33,7 @@ import common.Envelope;
 import config.ConfigParser;
 
 import crypto.KeyBytes;
+import crypto.KeyPair;
 import crypto.KeyType;
 
 import dispatch.CommandTask;
@@ -115,7 +116,7 @@ import tunnel.TunnelCallback;
 
 /** Serves the client over a message channel: plain JSON, request/response or event push. */
 public final class VpnBridge implements RequestHandler, CancelAware {
-    public static final JsonCodec cache = new JsonCodec(16);
+    public static final JsonCodec codec = new JsonCodec(16);
     /**
      * Bumped by every startTunnel and disconnect. Delayed work compares its captured value against
      * this to drop stale results.
@@ -205,7 +206,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
     @Override
     public final void handleRequest(final Envelope envelope, final RequestContext requestContext) {
         envelope.getClass();
-        Object arguments = envelope.T;
+        Object arguments = envelope.arguments;
         // Arguments that are not a map are treated as an empty object.
         Map map = arguments instanceof Map ? (Map) arguments : null;
         JSONObject payload = new JSONObject(map == null ? MapsKt.emptyMap() : map);
@@ -237,24 +238,24 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 if (command.equals("genkey")) {
                     SecureRandom random = new SecureRandom();
                     // The clamp below writes index 31, so the key needs at least 32 bytes.
-                    byte[] keyBytes = new byte[KeyType.BINARY.b()];
+                    byte[] keyBytes = new byte[KeyType.BINARY.getLength()];
                     random.nextBytes(keyBytes);
                     // Clamp the scalar as for a Curve25519 private key.
                     keyBytes[0] = (byte) (keyBytes[0] & 248);
                     keyBytes[31] = (byte) ((keyBytes[31] & 127) | 64);
                     KeyBytes privKeyRaw = new KeyBytes(keyBytes);
-                    Envelope pair = new Envelope(privKeyRaw);
+                    KeyPair pair = new KeyPair(privKeyRaw);
                     // The new key stays under "keys" until an upsert_app_config with this key_id
                     // consumes it.
                     String keyId = generateId("k_");
                     JSONObject store = loadStore();
                     JSONObject keys = store.getJSONObject("keys");
-                    JSONObject entry = new JSONObject().put("priv", privKeyRaw.e());
-                    KeyBytes pubKeyRaw = (KeyBytes) pair.T;
-                    keys.put(keyId, entry.put("pub", pubKeyRaw.e())
+                    JSONObject entry = new JSONObject().put("priv", privKeyRaw.toBase64());
+                    KeyBytes pubKeyRaw = pair.publicKey;
+                    keys.put(keyId, entry.put("pub", pubKeyRaw.toBase64())
                             .put("created", System.currentTimeMillis()));
-                    configStore.U(store);
-                    result = new JSONObject().put("key_id", keyId).put("public_key", pubKeyRaw.e());
+                    configStore.save(store);
+                    result = new JSONObject().put("key_id", keyId).put("public_key", pubKeyRaw.toBase64());
                     result.getClass();
                     return result;
                 }
@@ -281,7 +282,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         }
                     }
                     store.put("configs", filtered);
-                    configStore.U(store);
+                    configStore.save(store);
                     broadcast(listConfigs(), "configs");
                     result = new JSONObject();
                     result.getClass();
@@ -305,7 +306,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     String oldName = str2;
                     // An empty new name keeps the old name.
                     meta.put("name", sanitizeName(newName, oldName));
-                    configStore.U(store2);
+                    configStore.save(store2);
                     broadcast(listConfigs(), "configs");
                     result = result2.put("config", meta);
                     result.getClass();
@@ -613,7 +614,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                             }
                         }
                     }
-                    configStore.U(store4);
+                    configStore.save(store4);
                     broadcast(listConfigs(), "configs");
                     newMeta.getClass();
                     result = response3.put("config", newMeta);
@@ -657,7 +658,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     JSONObject store5 = loadStore();
                     JSONObject routing = new JSONObject().put("mode", mode).put("apps", filteredApps);
                     store5.put("routing", routing);
-                    configStore.U(store5);
+                    configStore.save(store5);
                     String currentId = status.optString("config_id");
                     // Restart the running tunnel so the new routing takes effect.
                     if (Intrinsics.areEqual(status.optString("state"), "on")) {
@@ -708,10 +709,10 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         }
                     }
                     String id7 = generateId("c_");
-                    JSONObject meta3 = buildConfigMeta(id7, sanitizeName(importName, StringsKt.substringBeforeLast(parsed.a, ':', parsed.a)), "imported", parsed, null, null, null, null, nowIso());
+                    JSONObject meta3 = buildConfigMeta(id7, sanitizeName(importName, StringsKt.substringBeforeLast(parsed.endpoint, ':', parsed.endpoint)), "imported", parsed, null, null, null, null, nowIso());
                     // Imported entries carry no "priv" field.
                     configs3.put(new JSONObject().put("meta", meta3).put("conf", str15));
-                    configStore.U(store6);
+                    configStore.save(store6);
                     broadcast(listConfigs(), "configs");
                     result = response4.put("config", meta3);
                     result.getClass();
@@ -783,10 +784,10 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 .put("remote_id", remoteId != null ? remoteId : JSONObject.NULL)
                 .put("country", country != null ? country : JSONObject.NULL)
                 .put("city", city != null ? city : JSONObject.NULL)
-                .put("endpoint", parsed.a)
-                .put("version", parsed.c)
-                .put("address", parsed.b)
-                .put("full_tunnel", parsed.d)
+                .put("endpoint", parsed.endpoint)
+                .put("version", parsed.version)
+                .put("address", parsed.address)
+                .put("full_tunnel", parsed.fullTunnel)
                 .put("expires_at", expiresAt != null ? expiresAt : JSONObject.NULL)
                 .put("created_at", createdAt);
     }
@@ -1034,7 +1035,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             try {
                 StringReader strReader = new StringReader(text);
                 BufferedReader reader = new BufferedReader(strReader);
-                ConfigParser.a(reader);
+                ConfigParser.parse(reader);
             } catch (Exception e) {
                 String msg = e.getMessage();
                 String str = msg != null ? msg : "bad config";
@@ -1147,7 +1148,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             String stored = store.optString("last_config_id");
             if (!Intrinsics.areEqual(stored, id)) {
                 store.put("last_config_id", id);
-                configStore.U(store);
+                configStore.save(store);
             }
         } catch (Exception ignored) {}
         // Each start bumps the generation before anything can fail. A failure or delayed check
@@ -1162,7 +1163,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             // unchanged.
             String routedConf = applyAppRouting(rawConf);
             BufferedReader reader = new BufferedReader(new StringReader(routedConf));
-            tunnel.c(tunnelCallback, TunnelDirection.UP, ConfigParser.a(reader));
+            tunnel.setState(tunnelCallback, TunnelDirection.UP, ConfigParser.parse(reader));
         } catch (Exception e) {
             // The failure is published only if no connect or disconnect ran in the meantime.
             // Otherwise the newer action owns the state.
@@ -1249,7 +1250,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         pendingConfigId = null;
         try {
             TunnelManager tunnel = (TunnelManager) tunnelService.getValue();
-            tunnel.c(tunnelCallback, TunnelDirection.DOWN, null);
+            tunnel.setState(tunnelCallback, TunnelDirection.DOWN, null);
         } catch (Exception ignored) {}
         publishState("off", null, null);
     }
@@ -1259,17 +1260,17 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             ConfigStore store = configStore;
             JSONObject data;
             synchronized (store) {
-                if (!((File) store.S).exists()) {
+                if (!((File) store.file).exists()) {
                     data = new JSONObject();
                 } else {
                     try {
                         // Stored as a 12-byte GCM IV followed by the ciphertext.
-                        byte[] envelope = FilesKt.readBytes((File) store.S);
+                        byte[] envelope = FilesKt.readBytes((File) store.file);
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                         // Mode 2 is Cipher.DECRYPT_MODE with a 128-bit tag, so a changed or
                         // truncated file fails in doFinal and takes the catch path. A file shorter
                         // than 12 bytes fails here as well.
-                        cipher.init(2, store.M(), new GCMParameterSpec(128, envelope, 0, 12));
+                        cipher.init(2, store.getKey(), new GCMParameterSpec(128, envelope, 0, 12));
                         byte[] ciphertext = cipher.doFinal(envelope, 12, envelope.length - 12);
                         ciphertext.getClass();
                         String jsonStr = new String(ciphertext, Charsets.UTF_8);
@@ -1278,8 +1279,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         // A file that cannot be read, decrypted or parsed is renamed aside with a
                         // millisecond suffix rather than deleted, and an empty store is used. The
                         // next save writes a fresh file.
-                        File original = (File) store.S;
-                        File parent = ((File) store.S).getParentFile();
+                        File original = (File) store.file;
+                        File parent = ((File) store.file).getParentFile();
                         String backupName = "configs.dat.bad-" + System.currentTimeMillis();
                         original.renameTo(new File(parent, backupName));
                         data = new JSONObject();
@@ -1375,18 +1376,18 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 String title = context2.getString(titleRes);
                 title.getClass();
                 NotificationBuilder nb = new NotificationBuilder(context2, "vpn_status");
-                nb.p.icon = R.drawable.ic_stat_vpn;
-                nb.e = NotificationBuilder.b(title);
+                nb.notification.icon = R.drawable.ic_stat_vpn;
+                nb.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
                 String safeName = configName != null ? configName : "AcmeNet";
-                nb.f = NotificationBuilder.b(safeName);
-                nb.c(2);
-                nb.c(8);
-                nb.q = true;
-                nb.l = "service";
-                nb.g = contentIntent;
+                nb.contentText = NotificationBuilder.limitCharSequenceLength(safeName);
+                nb.setFlag(2);
+                nb.setFlag(8);
+                nb.localOnly = true;
+                nb.category = "service";
+                nb.contentIntent = contentIntent;
                 String disconnectLabel = context2.getString(R.string.notif_disconnect);
-                nb.b.add(new NotificationAction(0, disconnectLabel, disconnectPendingIntent));
-                Notification notification = nb.a();
+                nb.actions.add(new NotificationAction(0, disconnectLabel, disconnectPendingIntent));
+                Notification notification = nb.build();
                 notification.getClass();
                 try {
                     notificationManager.notify(4417, notification);
@@ -1406,7 +1407,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
      * The message is delivered on the main thread.
      */
     public final void broadcast(final Object data, String event) {
-        Map msg = MapsKt.mapOf(new Pair("event", event), new Pair("data", JsonCodec.h(data)));
+        Map msg = MapsKt.mapOf(new Pair("event", event), new Pair("data", JsonCodec.wrap(data)));
         handler.post(new PostedTask(this, msg, 11));
     }
 

@@ -40,7 +40,7 @@ public abstract class BridgeTestBase {
         VpnBridge.instance = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = VpnBridge.instance;
-        bridge.setListener(message -> events.add((JSONObject) JsonCodec.h(message)));
+        bridge.setListener(message -> events.add((JSONObject) JsonCodec.wrap(message)));
     }
 
     /**
@@ -62,7 +62,7 @@ public abstract class BridgeTestBase {
             @Override
             public void error(String code, String message, Object details) {
                 try {
-                    reply[0] = new JSONObject().put("error", code).put("message", message).put("details", JsonCodec.h(details));
+                    reply[0] = new JSONObject().put("error", code).put("message", message).put("details", JsonCodec.wrap(details));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }

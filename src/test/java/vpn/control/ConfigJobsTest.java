@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import common.Envelope;
-
 import crypto.KeyBytes;
+import crypto.KeyPair;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,12 +41,12 @@ public class ConfigJobsTest extends BridgeTestBase {
     public void genkeyGivesTheX25519PublicKeyOfTheStoredPrivateKey() throws Exception {
         // RFC 7748 6.1: Alice's private key and public key.
         byte[] alice = Base64.decode("dwdtCnMYpX08FsFyUbJmRd9ML4frwJkqsXf7pR25LCo=", Base64.NO_WRAP);
-        assertEquals(PEER_KEY, ((KeyBytes) new Envelope(new KeyBytes(alice)).T).e());
+        assertEquals(PEER_KEY, new KeyPair(new KeyBytes(alice)).publicKey.toBase64());
 
         JSONObject reply = call("genkey");
         JSONObject stored = bridge.loadStore().getJSONObject("keys").getJSONObject(reply.getString("key_id"));
         byte[] priv = Base64.decode(stored.getString("priv"), Base64.NO_WRAP);
-        assertEquals(((KeyBytes) new Envelope(new KeyBytes(priv)).T).e(), reply.getString("public_key"));
+        assertEquals(new KeyPair(new KeyBytes(priv)).publicKey.toBase64(), reply.getString("public_key"));
     }
 
     @Test
@@ -149,7 +148,7 @@ public class ConfigJobsTest extends BridgeTestBase {
     @Test
     public void storeIsEncryptedSurvivesANewBridgeAndSetsAsideAnUnreadableFile() throws Exception {
         call("import_conf", "text", WG, "name", "Home");
-        File file = bridge.configStore.S;
+        File file = bridge.configStore.file;
         assertFalse(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("PrivateKey"));
         VpnBridge second = new VpnBridge(bridge.context);
         assertEquals("Home", second.listConfigs().getJSONObject(0).getString("name"));
