@@ -28,7 +28,7 @@ public final class NotificationBuilder {
         this.channelId = channelId;
     }
 
-    /** Sets a Notification flag, such as 2 (ongoing) or 8 (only alert once). */
+    /** Sets a Notification flag, such as FLAG_ONGOING_EVENT or FLAG_ONLY_ALERT_ONCE. */
     public void setFlag(int flag) {
         flags |= flag;
     }

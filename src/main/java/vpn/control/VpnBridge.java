@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Handler;
@@ -172,7 +173,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(ConnectivityManager.class);
                 if (connectivityManager != null) {
                     NetworkCallback callback = new NetworkCallback(this);
-                    NetworkRequest request = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+                    NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
                     connectivityManager.registerNetworkCallback(request, callback);
                 }
             } catch (Exception ignored) {}
@@ -339,9 +340,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                             String icon64 = "";
                             try {
                                 Drawable icon = app.loadIcon(pm);
-                                // Icons are drawn at 96×96 and sent as PNG in base64. Flag 2 is
-                                // NO_WRAP, so there are no line breaks, and an icon that fails to
-                                // render is sent as "".
+                                // Icons are drawn at 96×96 and sent as PNG in base64 without line
+                                // breaks, and an icon that fails to render is sent as "".
                                 Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
                                 bitmap.getClass();
                                 Canvas canvas = new Canvas(bitmap);
@@ -350,7 +350,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                                 byte[] bytes = baos.toByteArray();
-                                icon64 = Base64.encodeToString(bytes, 2);
+                                icon64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
                             } catch (Exception ignored2) {}
                             array.put(new JSONObject().put("package", packageName).put("label", label2).put("icon", icon64));
                         }
@@ -763,7 +763,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
     public static void checkBase64Key(String value, String label) throws VpnException {
         if (value.length() == 44) {
             try {
-                byte[] bytes = Base64.decode(value, 2);
+                byte[] bytes = Base64.decode(value, Base64.NO_WRAP);
                 if (bytes.length == 32) {
                     return;
                 }
@@ -914,7 +914,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                                 boolean isValidBase64_32 = false;
                                 if (value.length() == 44) {
                                     try {
-                                        byte[] decoded = Base64.decode(value, 2);
+                                        byte[] decoded = Base64.decode(value, Base64.NO_WRAP);
                                         if (decoded.length == 32) {
                                             isValidBase64_32 = true;
                                         }
@@ -1267,10 +1267,10 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         // Stored as a 12-byte GCM IV followed by the ciphertext.
                         byte[] envelope = FilesKt.readBytes((File) store.file);
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                        // Mode 2 is Cipher.DECRYPT_MODE with a 128-bit tag, so a changed or
+                        // Decryption checks a 128-bit tag, so a changed or
                         // truncated file fails in doFinal and takes the catch path. A file shorter
                         // than 12 bytes fails here as well.
-                        cipher.init(2, store.getKey(), new GCMParameterSpec(128, envelope, 0, 12));
+                        cipher.init(Cipher.DECRYPT_MODE, store.getKey(), new GCMParameterSpec(128, envelope, 0, 12));
                         byte[] ciphertext = cipher.doFinal(envelope, 12, envelope.length - 12);
                         ciphertext.getClass();
                         String jsonStr = new String(ciphertext, Charsets.UTF_8);
@@ -1364,14 +1364,14 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 NotificationManager channelManager = (NotificationManager) context2.getSystemService(NotificationManager.class);
                 // The channel is created only when it does not exist yet.
                 if (channelManager.getNotificationChannel("vpn_status") == null) {
-                    NotificationChannel channel = new NotificationChannel("vpn_status", context2.getString(R.string.notif_channel), 2);
+                    NotificationChannel channel = new NotificationChannel("vpn_status", context2.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
                     channelManager.createNotificationChannel(channel);
                 }
-                Intent activityIntent = new Intent(context2, MainActivity.class).addFlags(536870912);
-                PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, activityIntent, 201326592);
+                Intent activityIntent = new Intent(context2, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Intent disconnectIntent = new Intent(context2, VpnActionReceiver.class).setAction("io.zento.vpn.DISCONNECT");
-                PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context2, 1, disconnectIntent, 201326592);
+                PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context2, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int titleRes = state.equals("on") ? R.string.notif_protected : R.string.notif_connecting;
                 String title = context2.getString(titleRes);
                 title.getClass();
@@ -1380,8 +1380,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 nb.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
                 String safeName = configName != null ? configName : "AcmeNet";
                 nb.contentText = NotificationBuilder.limitCharSequenceLength(safeName);
-                nb.setFlag(2);
-                nb.setFlag(8);
+                nb.setFlag(Notification.FLAG_ONGOING_EVENT);
+                nb.setFlag(Notification.FLAG_ONLY_ALERT_ONCE);
                 nb.localOnly = true;
                 nb.category = "service";
                 nb.contentIntent = contentIntent;
