@@ -3,8 +3,6 @@ package codec;
 import org.json.JSONObject;
 
 public final class JsonCodec {
-    public JsonCodec(int capacity) {}
-
     /** The JSON value of a JSONObject, JSONArray, Map, List, String, number, boolean or null. */
     public static Object wrap(Object value) {
         return JSONObject.wrap(value);

@@ -19,7 +19,7 @@ public final class CommandTask implements Runnable {
     private final JSONObject payload;
     private final RequestContext requestContext;
 
-    public CommandTask(VpnBridge bridge, Envelope envelope, JSONObject payload, RequestContext requestContext, int tag) {
+    public CommandTask(VpnBridge bridge, Envelope envelope, JSONObject payload, RequestContext requestContext) {
         this.bridge = bridge;
         this.envelope = envelope;
         this.payload = payload;

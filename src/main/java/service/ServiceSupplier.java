@@ -10,7 +10,7 @@ import vpn.control.VpnBridge;
 public final class ServiceSupplier implements Function0<TunnelManager> {
     private final VpnBridge bridge;
 
-    public ServiceSupplier(VpnBridge bridge, int tag) {
+    public ServiceSupplier(VpnBridge bridge) {
         this.bridge = bridge;
     }
 

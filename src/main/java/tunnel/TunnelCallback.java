@@ -10,7 +10,7 @@ import vpn.control.VpnBridge;
 public final class TunnelCallback {
     private final VpnBridge bridge;
 
-    public TunnelCallback(VpnBridge bridge, int tag) {
+    public TunnelCallback(VpnBridge bridge) {
         this.bridge = bridge;
     }
 

@@ -9,7 +9,7 @@ public final class DnsFormatter implements Function1<Integer, CharSequence> {
     private final VpnBridge bridge;
     private final JSONArray dnsArray;
 
-    public DnsFormatter(VpnBridge bridge, JSONArray dnsArray, int tag) {
+    public DnsFormatter(VpnBridge bridge, JSONArray dnsArray) {
         this.bridge = bridge;
         this.dnsArray = dnsArray;
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 public final class PingTask implements Callable<Integer> {
     private final String host;
 
-    public PingTask(String host, int tag) {
+    public PingTask(String host) {
         this.host = host;
     }
 

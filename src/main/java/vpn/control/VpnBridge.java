@@ -117,7 +117,7 @@ import tunnel.TunnelCallback;
 
 /** Serves the client over a message channel: plain JSON, request/response or event push. */
 public final class VpnBridge implements RequestHandler, CancelAware {
-    public static final JsonCodec codec = new JsonCodec(16);
+    public static final JsonCodec codec = new JsonCodec();
     /**
      * Bumped by every startTunnel and disconnect. Delayed work compares its captured value against
      * this to drop stale results.
@@ -156,12 +156,12 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             this.worker = Executors.newSingleThreadExecutor();
             this.pingExecutor = Executors.newCachedThreadPool();
             this.configStore = new ConfigStore(this.context);
-            this.tunnelService = LazyKt.lazy(new ServiceSupplier(this, 1));
+            this.tunnelService = LazyKt.lazy(new ServiceSupplier(this));
             JSONObject initialStatus = new JSONObject().put("state", "off");
             Object nullValue = JSONObject.NULL;
             // The initial status has the same four keys that publishState writes.
             this.status = initialStatus.put("config_id", nullValue).put("since", nullValue).put("error", nullValue);
-            this.tunnelCallback = new TunnelCallback(this, 12);
+            this.tunnelCallback = new TunnelCallback(this);
             // Names that parseConfig rejects when they carry a value.
             this.knownKeys = SetsKt.setOf(new String[]{"contentpaddingaddition", "rekeyaftertime", "rekeytimeout", "rejectaftertime", "keepalivetimeout", "maxhandshakeattempts", "disablecookies", "j1", "j2", "j3", "itime"});
             // Minimum for S1 to S4 when HeaderProtectionKey is set.
@@ -213,7 +213,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         JSONObject payload = new JSONObject(map == null ? MapsKt.emptyMap() : map);
         // All commands run one at a time on the single worker thread, so their load, modify and
         // save steps on the store never interleave with each other.
-        worker.execute(new CommandTask(this, envelope, payload, requestContext, 1));
+        worker.execute(new CommandTask(this, envelope, payload, requestContext));
     }
 
     @Override
@@ -396,7 +396,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         // All pings are submitted before any is awaited, so they run in parallel
                         // and the reply waits about as long as the slowest one. An unknown id
                         // pings a null host.
-                        tasks.add(new Pair(id3, pingExecutor.submit(new PingTask(host, 0))));
+                        tasks.add(new Pair(id3, pingExecutor.submit(new PingTask(host))));
                     }
                     JSONArray results = new JSONArray();
                     Iterator it2 = tasks.iterator();
@@ -490,7 +490,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     if (dnsArray != null && dnsArray.length() > 0) {
                         IntRange dnsRange = RangesKt.until(0, dnsArray.length());
                         builder.append("DNS = ");
-                        builder.append(CollectionsKt.joinToString(dnsRange, ", ", "", "", -1, "...", new DnsFormatter(this, dnsArray, 0)));
+                        builder.append(CollectionsKt.joinToString(dnsRange, ", ", "", "", -1, "...", new DnsFormatter(this, dnsArray)));
                         builder.append('\n');
                     }
                     int mtu = node.optInt("mtu", 0);
