@@ -206,7 +206,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
 
     @Override
     public final void handleRequest(final Envelope envelope, final RequestContext requestContext) {
-        envelope.getClass();
         Object arguments = envelope.arguments;
         // Arguments that are not a map are treated as an empty object.
         Map map = arguments instanceof Map ? (Map) arguments : null;
@@ -257,7 +256,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                             .put("created", System.currentTimeMillis()));
                     configStore.save(store);
                     result = new JSONObject().put("key_id", keyId).put("public_key", pubKeyRaw.toBase64());
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -286,7 +284,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     configStore.save(store);
                     broadcast(listConfigs(), "configs");
                     result = new JSONObject();
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -310,14 +307,12 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     configStore.save(store2);
                     broadcast(listConfigs(), "configs");
                     result = result2.put("config", meta);
-                    result.getClass();
                     return result;
                 }
                 break;
             case -892481550:
                 if (command.equals("status")) {
                     result = status;
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -327,7 +322,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     Context context2 = context;
                     PackageManager pm = context2.getPackageManager();
                     Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-                    intent.getClass();
                     List<ResolveInfo> launcherApps = pm.queryIntentActivities(intent, 0);
                     HashSet seen = new HashSet<>();
                     JSONArray array = new JSONArray();
@@ -343,7 +337,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                                 // Icons are drawn at 96×96 and sent as PNG in base64 without line
                                 // breaks, and an icon that fails to render is sent as "".
                                 Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
-                                bitmap.getClass();
                                 Canvas canvas = new Canvas(bitmap);
                                 icon.setBounds(0, 0, 96, 96);
                                 icon.draw(canvas);
@@ -356,14 +349,12 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         }
                     }
                     result = response.put("apps", array);
-                    result.getClass();
                     return result;
                 }
                 break;
             case 3322014:
                 if (command.equals("list")) {
                     result = new JSONObject().put("configs", listConfigs());
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -388,7 +379,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     while (itemIt.hasNext()) {
                         Object item = itemIt.next();
                         String id3 = (String) item;
-                        id3.getClass();
                         JSONObject configEntry2 = findConfig(id3, store3);
                         JSONObject meta2 = configEntry2 != null ? configEntry2.getJSONObject("meta") : null;
                         String endpoint = meta2 != null ? meta2.optString("endpoint") : null;
@@ -412,7 +402,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         results.put(put.put("ping_ms", num != null ? num : JSONObject.NULL));
                     }
                     result = response2.put("results", results);
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -422,7 +411,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     String str3 = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                     String version = str3 != null ? str3 : "";
                     result = put2.put("service_version", version).put("state", status);
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -430,7 +418,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 if (command.equals("disconnect")) {
                     disconnect();
                     result = new JSONObject();
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -439,7 +426,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     JSONObject response3 = new JSONObject();
                     String remoteId = json.optString("remote_id");
                     String str4 = remoteId;
-                    remoteId.getClass();
                     // The remote_id links account entries, so it cannot be empty.
                     if (str4.length() == 0) {
                         throw new VpnException("bad_args", "remote_id is required");
@@ -457,7 +443,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     }
                     String keyId2 = json.optString("key_id", "");
                     String str5 = keyId2;
-                    keyId2.getClass();
                     String privateKey = null;
                     // The private key comes from an explicit key_id first, then from the existing
                     // entry. A new entry without key_id is an error.
@@ -477,10 +462,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         throw new VpnException("key_not_found", "no key for a new account config");
                     }
                     String privateKeyB64 = privateKey;
-                    privateKeyB64.getClass();
                     JSONObject node = json.getJSONObject("node");
                     String address = json.getString("address");
-                    address.getClass();
                     String str6 = address;
                     // Every value written into the config text passes validateValue, so no value
                     // can start a new line, comment or section.
@@ -525,9 +508,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                             // "jmin" becomes "Jmin" and "h1" becomes "H1".
                             if (paramKey.length() > 0) {
                                 String first = String.valueOf(paramKey.charAt(0));
-                                first.getClass();
                                 String rest = first.toUpperCase(Locale.ROOT);
-                                rest.getClass();
                                 str7 = rest + paramKey.substring(1);
                             }
                             builder.append(str7);
@@ -540,7 +521,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     if (params.has("headerProtectionKey") && !params.isNull("headerProtectionKey")) {
                         builder.append("HeaderProtectionKey = ");
                         String headerProtectionKey = params.getString("headerProtectionKey");
-                        headerProtectionKey.getClass();
                         String headKey = headerProtectionKey;
                         checkBase64Key(headKey, "header protection key");
                         builder.append(headKey);
@@ -560,14 +540,12 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         builder.append('\n');
                     }
                     String publicKey = node.getString("public_key");
-                    publicKey.getClass();
                     String pubKeyB64 = publicKey;
                     // Both keys must decode to exactly 32 bytes; see checkBase64Key.
                     checkBase64Key(pubKeyB64, "public key");
                     builder.append("\n[Peer]\nPublicKey = " + pubKeyB64 + "\n");
                     String presharedKeyB64 = json.optString("preshared_key", "");
                     String str9 = presharedKeyB64;
-                    presharedKeyB64.getClass();
                     // The preshared key is optional. An empty value or the text "null" writes no
                     // line.
                     if (str9.length() > 0 && !Intrinsics.areEqual(str9, "null")) {
@@ -575,7 +553,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         builder.append("PresharedKey = " + str9 + "\n");
                     }
                     String endpoint2 = node.getString("endpoint");
-                    endpoint2.getClass();
                     String str10 = endpoint2;
                     validateValue(str10, "endpoint");
                     // Every account config routes all IPv4 and IPv6 traffic and sends a keepalive
@@ -594,7 +571,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     String createdAt2 = createdAt == null ? nowIso() : createdAt;
                     String str11 = json.optString("name");
                     String accountName = str11;
-                    str11.getClass();
                     String finalName = sanitizeName(accountName, "AcmeNet");
                     JSONObject newMeta = buildConfigMeta(configId2, finalName, "account", wgConfig, remoteId, json.opt("country"), json.opt("city"), json.opt("expires_at"), createdAt2);
                     // Account entries keep "priv" next to the text, so a later upsert without
@@ -616,9 +592,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     }
                     configStore.save(store4);
                     broadcast(listConfigs(), "configs");
-                    newMeta.getClass();
                     result = response3.put("config", newMeta);
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -626,10 +600,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 if (command.equals("connect")) {
                     String configId3 = json.optString("config_id");
                     String id6 = configId3;
-                    id6.getClass();
                     connect(id6);
                     result = new JSONObject();
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -650,7 +622,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         String packageName2 = appsArray.optString(i4);
                         String pkg = packageName2;
                         Regex regex = this.appNamePattern;
-                        pkg.getClass();
                         if (regex.matches(pkg) && !Intrinsics.areEqual(pkg, this.context.getPackageName())) {
                             filteredApps.put(packageName2);
                         }
@@ -663,25 +634,21 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     // Restart the running tunnel so the new routing takes effect.
                     if (Intrinsics.areEqual(status.optString("state"), "on")) {
                         String str13 = currentId;
-                        str13.getClass();
                         if (str13.length() > 0) {
                             JSONObject configEntry3 = findConfig(currentId, store5);
                             if (configEntry3 != null) {
                                 String configText = configEntry3.getString("conf");
-                                configText.getClass();
                                 startTunnel(currentId, configText);
                             }
                         }
                     }
                     result = new JSONObject();
-                    result.getClass();
                     return result;
                 }
                 break;
             case 1462165725:
                 if (command.equals("get_routing")) {
                     result = getRouting();
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -690,10 +657,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     JSONObject response4 = new JSONObject();
                     String text = json.optString("text");
                     String rawText = text;
-                    text.getClass();
                     String str14 = json.optString("name");
                     String importName = str14;
-                    str14.getClass();
                     // CRLF becomes LF and a final newline is added before storing. Duplicates are
                     // found by exact comparison of this stored text, so any other difference, even
                     // in a comment, makes a new entry.
@@ -715,7 +680,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     configStore.save(store6);
                     broadcast(listConfigs(), "configs");
                     result = response4.put("config", meta3);
-                    result.getClass();
                     return result;
                 }
                 break;
@@ -815,7 +779,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String format = formatter.format(new Date());
-        format.getClass();
         return format;
     }
 
@@ -871,12 +834,10 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         // Section matching ignores case, so "[Peer]" and "[peer]" both count.
                         // Lines in any other section are ignored except for the knownKeys check.
                         String lower = StringsKt.trim(StringsKt.removeSurrounding(line, "[", "]")).toString().toLowerCase(locale);
-                        lower.getClass();
                         section = lower;
                     } else {
                         String stripped = StringsKt.trim(StringsKt.substringBefore(line, '=', line)).toString();
                         stripped = stripped.toLowerCase(locale);
-                        stripped.getClass();
                         String key = stripped;
                         boolean wasFullTunnel = fullTunnel;
                         int relIndex = line.indexOf('=', 0);
@@ -896,7 +857,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                                 address = StringsKt.trim((String) StringsKt.split(value, new char[]{','}, false, 0).get(0)).toString();
                             }
                             if (SetsKt.setOf(new String[]{"h1", "h2", "h3", "h4"}).contains(key)) {
-                                value.getClass();
                                 // A '-' in any of H1 to H4 marks the config as version "2.0".
                                 if (value.indexOf('-', 0) >= 0) {
                                     hasVariantKeys = true;
@@ -928,7 +888,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                             if (key.equals("randomtrailers") && value.length() > 0) {
                                 String mode = StringsKt.trim(value).toString();
                                 mode = mode.toLowerCase(locale);
-                                mode.getClass();
                                 String m = mode;
                                 Boolean t = null;
                                 // Accepted values are true, on and 1, or false, off and 0, in any
@@ -1016,10 +975,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 }
                 if (badS != null) {
                     Object badKey = badS.getKey();
-                    badKey.getClass();
                     String badKeyString = (String) badKey;
                     String keyUpper = badKeyString.toUpperCase(locale);
-                    keyUpper.getClass();
                     Map errData = MapsKt.mapOf(new Pair("reason", "invalid_value"), new Pair("key", keyUpper));
                     throw new VpnException("invalid_config", keyUpper + " must be at least " + this.minHeaderValue + " with HeaderProtectionKey", errData);
                 }
@@ -1040,7 +997,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 String msg = e.getMessage();
                 String str = msg != null ? msg : "bad config";
                 Map errData = Collections.singletonMap("reason", "invalid_value");
-                errData.getClass();
                 throw new VpnException("invalid_config", str, errData);
             }
             // Protocol version is inferred from which interface keys are present.
@@ -1101,7 +1057,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         // consent screen needs an activity.
         if (consent == null) {
             String confText = configEntry.getString("conf");
-            confText.getClass();
             startTunnel(id, confText);
         } else {
             MainActivity mainActivity = activity;
@@ -1122,7 +1077,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
     public final void connectLastConfig() {
         JSONObject store = loadStore();
         String last = store.optString("last_config_id");
-        last.getClass();
         String lastId = last;
         if (lastId.length() <= 0) {
             lastId = null;
@@ -1272,7 +1226,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         // than 12 bytes fails here as well.
                         cipher.init(Cipher.DECRYPT_MODE, store.getKey(), new GCMParameterSpec(128, envelope, 0, 12));
                         byte[] ciphertext = cipher.doFinal(envelope, 12, envelope.length - 12);
-                        ciphertext.getClass();
                         String jsonStr = new String(ciphertext, Charsets.UTF_8);
                         data = new JSONObject(jsonStr);
                     } catch (Exception e) {
@@ -1315,7 +1268,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         String mode = routing.optString("mode", "except");
         JSONArray apps = routing.optJSONArray("apps");
         JSONObject result = new JSONObject().put("mode", mode).put("apps", apps != null ? apps : new JSONArray());
-        result.getClass();
         return result;
     }
 
@@ -1344,7 +1296,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     .put("since", (state.equals("connecting") || state.equals("on")) ? nowIso() : JSONObject.NULL)
                     .put("error", errorJson != null ? errorJson : JSONObject.NULL);
             JSONObject current = status;
-            current.getClass();
             broadcast(current, "state");
             Context context2 = context;
             String configName = null;
@@ -1374,7 +1325,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context2, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int titleRes = state.equals("on") ? R.string.notif_protected : R.string.notif_connecting;
                 String title = context2.getString(titleRes);
-                title.getClass();
                 NotificationBuilder nb = new NotificationBuilder(context2, "vpn_status");
                 nb.notification.icon = R.drawable.ic_stat_vpn;
                 nb.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
@@ -1388,7 +1338,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 String disconnectLabel = context2.getString(R.string.notif_disconnect);
                 nb.actions.add(new NotificationAction(0, disconnectLabel, disconnectPendingIntent));
                 Notification notification = nb.build();
-                notification.getClass();
                 try {
                     notificationManager.notify(4417, notification);
                 } catch (SecurityException ignored) {}
