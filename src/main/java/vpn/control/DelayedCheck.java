@@ -48,7 +48,7 @@ public final class DelayedCheck implements Runnable {
             }
             return;
         }
-        TunnelManager tunnel = (TunnelManager) bridge.tunnelService.getValue();
+        TunnelManager tunnel = bridge.tunnelService.getValue();
         try {
             while (tunnel.getState() != TunnelDirection.UP && System.currentTimeMillis() - time < START_TIMEOUT_MILLIS) {
                 Thread.sleep(50L);

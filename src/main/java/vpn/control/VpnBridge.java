@@ -59,7 +59,6 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -130,7 +129,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
     public final ExecutorService worker;
     public final ExecutorService pingExecutor;
     public final ConfigStore configStore;
-    public final Lazy tunnelService;
+    public final Lazy<TunnelManager> tunnelService;
     public String pendingConfigId;
     public volatile JSONObject status;
     public StateListener listener;
@@ -170,7 +169,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             this.activeNetworks = new HashSet();
             this.appNamePattern = new Regex("^[A-Za-z0-9_.]{1,200}$");
             try {
-                ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(ConnectivityManager.class);
+                ConnectivityManager connectivityManager = this.context.getSystemService(ConnectivityManager.class);
                 if (connectivityManager != null) {
                     NetworkCallback callback = new NetworkCallback(this);
                     NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
@@ -232,7 +231,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
      */
     public final JSONObject handleCommand(String command, JSONObject json) throws PackageManager.NameNotFoundException, VpnException, IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ExecutionException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         JSONObject result;
-        String label;
         switch (command.hashCode()) {
             case -1249506033:
                 if (command.equals("genkey")) {
@@ -261,8 +259,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 break;
             case -934610812:
                 if (command.equals("remove")) {
-                    String configId = json.optString("config_id");
-                    String id = configId;
+                    String id = json.optString("config_id");
                     JSONObject store = loadStore();
                     if (findConfig(id, store) == null) {
                         throw new VpnException("config_not_found", "no such config");
@@ -290,18 +287,15 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             case -934594754:
                 if (command.equals("rename")) {
                     JSONObject result2 = new JSONObject();
-                    String configId2 = json.optString("config_id");
-                    String id2 = configId2;
-                    String str = json.optString("name");
-                    String newName = str;
+                    String id2 = json.optString("config_id");
+                    String newName = json.optString("name");
                     JSONObject store2 = loadStore();
                     JSONObject configEntry = findConfig(id2, store2);
                     if (configEntry == null) {
                         throw new VpnException("config_not_found", "no such config");
                     }
                     JSONObject meta = configEntry.getJSONObject("meta");
-                    String str2 = meta.optString("name");
-                    String oldName = str2;
+                    String oldName = meta.optString("name");
                     // An empty new name keeps the old name.
                     meta.put("name", sanitizeName(newName, oldName));
                     configStore.save(store2);
@@ -319,9 +313,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             case 3000946:
                 if (command.equals("apps")) {
                     JSONObject response = new JSONObject();
-                    Context context2 = context;
-                    PackageManager pm = context2.getPackageManager();
-                    Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+                    PackageManager pm = context.getPackageManager();
+                    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
                     List<ResolveInfo> launcherApps = pm.queryIntentActivities(intent, 0);
                     HashSet seen = new HashSet<>();
                     JSONArray array = new JSONArray();
@@ -329,7 +322,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         String packageName = app.activityInfo.packageName;
                         // Skips this app itself and lists each package once, using the label of
                         // its first launcher activity.
-                        if (!Intrinsics.areEqual(packageName, context2.getPackageName()) && seen.add(packageName)) {
+                        if (!Intrinsics.areEqual(packageName, context.getPackageName()) && seen.add(packageName)) {
                             String label2 = app.loadLabel(pm).toString();
                             String icon64 = "";
                             try {
@@ -377,8 +370,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     ArrayList tasks = new ArrayList(CollectionsKt.collectionSizeOrDefault(distinctIds, 10));
                     Iterator itemIt = distinctIds.iterator();
                     while (itemIt.hasNext()) {
-                        Object item = itemIt.next();
-                        String id3 = (String) item;
+                        String id3 = (String) itemIt.next();
                         JSONObject configEntry2 = findConfig(id3, store3);
                         JSONObject meta2 = configEntry2 != null ? configEntry2.getJSONObject("meta") : null;
                         String endpoint = meta2 != null ? meta2.optString("endpoint") : null;
@@ -391,15 +383,14 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     JSONArray results = new JSONArray();
                     Iterator it2 = tasks.iterator();
                     while (it2.hasNext()) {
-                        Object item2 = it2.next();
-                        Pair pair2 = (Pair) item2;
+                        Pair pair2 = (Pair) it2.next();
                         String id4 = (String) pair2.getFirst();
                         Future future = (Future) pair2.getSecond();
-                        JSONObject put = new JSONObject().put("config_id", id4);
+                        JSONObject pingResult = new JSONObject().put("config_id", id4);
                         // get blocks the worker, so other commands queue until every ping
                         // finishes. A null result is sent as JSON null.
                         Integer num = (Integer) future.get();
-                        results.put(put.put("ping_ms", num != null ? num : JSONObject.NULL));
+                        results.put(pingResult.put("ping_ms", num != null ? num : JSONObject.NULL));
                     }
                     result = response2.put("results", results);
                     return result;
@@ -407,10 +398,9 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 break;
             case 99162322:
                 if (command.equals("hello")) {
-                    JSONObject put2 = new JSONObject();
-                    String str3 = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-                    String version = str3 != null ? str3 : "";
-                    result = put2.put("service_version", version).put("state", status);
+                    String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                    String version = versionName != null ? versionName : "";
+                    result = new JSONObject().put("service_version", version).put("state", status);
                     return result;
                 }
                 break;
@@ -425,9 +415,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 if (command.equals("upsert_app_config")) {
                     JSONObject response3 = new JSONObject();
                     String remoteId = json.optString("remote_id");
-                    String str4 = remoteId;
                     // The remote_id links account entries, so it cannot be empty.
-                    if (str4.length() == 0) {
+                    if (remoteId.length() == 0) {
                         throw new VpnException("bad_args", "remote_id is required");
                     }
                     JSONObject store4 = loadStore();
@@ -437,38 +426,35 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     // There is no break, so when several entries share a remote_id, the last one
                     // is the one updated.
                     for (int i2 = 0; i2 < length2; i2++) {
-                        if (Intrinsics.areEqual(configs2.getJSONObject(i2).getJSONObject("meta").optString("remote_id"), str4)) {
+                        if (Intrinsics.areEqual(configs2.getJSONObject(i2).getJSONObject("meta").optString("remote_id"), remoteId)) {
                             existing = configs2.getJSONObject(i2);
                         }
                     }
                     String keyId2 = json.optString("key_id", "");
-                    String str5 = keyId2;
                     String privateKey = null;
                     // The private key comes from an explicit key_id first, then from the existing
                     // entry. A new entry without key_id is an error.
-                    if (str5.length() > 0) {
-                        JSONObject keyEntry = store4.getJSONObject("keys").optJSONObject(str5);
+                    if (keyId2.length() > 0) {
+                        JSONObject keyEntry = store4.getJSONObject("keys").optJSONObject(keyId2);
                         if (keyEntry == null) {
                             throw new VpnException("key_not_found", "key not found");
                         }
                         // The key is removed from the in-memory store only. It is persisted
                         // together with the new entry at the single save below, so a validation
                         // error anywhere in between leaves the key stored for a retry.
-                        store4.getJSONObject("keys").remove(str5);
+                        store4.getJSONObject("keys").remove(keyId2);
                         privateKey = keyEntry.getString("priv");
                     } else if (existing != null) {
                         privateKey = existing.getString("priv");
                     } else {
                         throw new VpnException("key_not_found", "no key for a new account config");
                     }
-                    String privateKeyB64 = privateKey;
                     JSONObject node = json.getJSONObject("node");
                     String address = json.getString("address");
-                    String str6 = address;
                     // Every value written into the config text passes validateValue, so no value
                     // can start a new line, comment or section.
-                    validateValue(str6, "address");
-                    StringBuilder builder = new StringBuilder("[Interface]\nPrivateKey = " + privateKeyB64 + "\nAddress = " + str6 + "\n");
+                    validateValue(address, "address");
+                    StringBuilder builder = new StringBuilder("[Interface]\nPrivateKey = " + privateKey + "\nAddress = " + address + "\n");
                     JSONArray dnsArray = node.optJSONArray("dns");
                     if (dnsArray != null && dnsArray.length() > 0) {
                         IntRange dnsRange = RangesKt.until(0, dnsArray.length());
@@ -491,39 +477,35 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     // The fixed order keeps the generated text identical for identical input.
                     List<String> paramOrder = CollectionsKt.listOf(new String[]{"jc", "jmin", "jmax", "s1", "s2", "s3", "s4", "h1", "h2", "h3", "h4", "i1", "i2", "i3", "i4", "i5"});
                     for (String paramKey : paramOrder) {
-                        String str7 = "";
+                        String configKey = "";
                         // "i" parameters come from the QUIC obfuscation block first, then from node params.
                         String value = StringsKt.startsWith(paramKey, "i", false) ? safeQuic.optString(paramKey, "") : "";
-                        String str8 = value;
-                        if (str8.length() == 0) {
+                        if (value.length() == 0) {
                             Object opt = params.opt(paramKey);
                             String coerced = opt != null ? opt.toString() : null;
-                            str8 = coerced != null ? coerced : "";
+                            value = coerced != null ? coerced : "";
                         }
-                        String finalValue = str8;
                         // An explicit JSON null in params becomes the text "null" through
                         // toString, so that text is treated as absent.
-                        if (finalValue.length() > 0 && !Intrinsics.areEqual(finalValue, "null")) {
+                        if (value.length() > 0 && !Intrinsics.areEqual(value, "null")) {
                             // Only the first letter is upper-cased to form the config key, e.g.
                             // "jmin" becomes "Jmin" and "h1" becomes "H1".
                             if (paramKey.length() > 0) {
                                 String first = String.valueOf(paramKey.charAt(0));
-                                String rest = first.toUpperCase(Locale.ROOT);
-                                str7 = rest + paramKey.substring(1);
+                                configKey = first.toUpperCase(Locale.ROOT) + paramKey.substring(1);
                             }
-                            builder.append(str7);
+                            builder.append(configKey);
                             builder.append(" = ");
-                            validateValue(finalValue, paramKey);
-                            builder.append(finalValue);
+                            validateValue(value, paramKey);
+                            builder.append(value);
                             builder.append('\n');
                         }
                     }
                     if (params.has("headerProtectionKey") && !params.isNull("headerProtectionKey")) {
                         builder.append("HeaderProtectionKey = ");
                         String headerProtectionKey = params.getString("headerProtectionKey");
-                        String headKey = headerProtectionKey;
-                        checkBase64Key(headKey, "header protection key");
-                        builder.append(headKey);
+                        checkBase64Key(headerProtectionKey, "header protection key");
+                        builder.append(headerProtectionKey);
                         builder.append('\n');
                     }
                     if (params.has("randomTrailers") && !params.isNull("randomTrailers")) {
@@ -534,48 +516,42 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         if (randomTrailers == null) {
                             throw new VpnException("invalid_config", "bad random trailers");
                         }
-                        boolean randomTrailersOn = randomTrailers;
                         builder.append("RandomTrailers = ");
-                        builder.append(randomTrailersOn ? "on" : "off");
+                        builder.append(randomTrailers ? "on" : "off");
                         builder.append('\n');
                     }
                     String publicKey = node.getString("public_key");
-                    String pubKeyB64 = publicKey;
                     // Both keys must decode to exactly 32 bytes; see checkBase64Key.
-                    checkBase64Key(pubKeyB64, "public key");
-                    builder.append("\n[Peer]\nPublicKey = " + pubKeyB64 + "\n");
+                    checkBase64Key(publicKey, "public key");
+                    builder.append("\n[Peer]\nPublicKey = " + publicKey + "\n");
                     String presharedKeyB64 = json.optString("preshared_key", "");
-                    String str9 = presharedKeyB64;
                     // The preshared key is optional. An empty value or the text "null" writes no
                     // line.
-                    if (str9.length() > 0 && !Intrinsics.areEqual(str9, "null")) {
-                        checkBase64Key(str9, "psk");
-                        builder.append("PresharedKey = " + str9 + "\n");
+                    if (presharedKeyB64.length() > 0 && !Intrinsics.areEqual(presharedKeyB64, "null")) {
+                        checkBase64Key(presharedKeyB64, "psk");
+                        builder.append("PresharedKey = " + presharedKeyB64 + "\n");
                     }
                     String endpoint2 = node.getString("endpoint");
-                    String str10 = endpoint2;
-                    validateValue(str10, "endpoint");
+                    validateValue(endpoint2, "endpoint");
                     // Every account config routes all IPv4 and IPv6 traffic and sends a keepalive
                     // every 25 seconds.
-                    builder.append("AllowedIPs = 0.0.0.0/0, ::/0\nEndpoint = " + str10 + "\nPersistentKeepalive = 25\n");
+                    builder.append("AllowedIPs = 0.0.0.0/0, ::/0\nEndpoint = " + endpoint2 + "\nPersistentKeepalive = 25\n");
                     String confText = builder.toString();
                     // Parsing the generated text checks it and also yields the metadata fields.
                     // Any error aborts before anything is saved.
                     WgConfig wgConfig = parseConfig(confText);
-                    JSONObject meta;
                     // An update keeps the existing id and created_at, so clients holding the id
                     // still find the entry.
-                    String id5 = (existing == null || (meta = existing.getJSONObject("meta")) == null || (label = meta.optString("id")) == null) ? null : label;
+                    String id5 = existing != null ? existing.getJSONObject("meta").optString("id") : null;
                     String configId2 = id5 == null ? generateId("c_") : id5;
-                    String createdAt = (existing == null || (meta = existing.getJSONObject("meta")) == null || (label = meta.optString("created_at")) == null) ? null : label;
+                    String createdAt = existing != null ? existing.getJSONObject("meta").optString("created_at") : null;
                     String createdAt2 = createdAt == null ? nowIso() : createdAt;
-                    String str11 = json.optString("name");
-                    String accountName = str11;
+                    String accountName = json.optString("name");
                     String finalName = sanitizeName(accountName, "AcmeNet");
                     JSONObject newMeta = buildConfigMeta(configId2, finalName, "account", wgConfig, remoteId, json.opt("country"), json.opt("city"), json.opt("expires_at"), createdAt2);
                     // Account entries keep "priv" next to the text, so a later upsert without
                     // key_id can reuse it.
-                    JSONObject newEntry = new JSONObject().put("meta", newMeta).put("conf", confText).put("priv", privateKeyB64);
+                    JSONObject newEntry = new JSONObject().put("meta", newMeta).put("conf", confText).put("priv", privateKey);
                     if (existing == null) {
                         configs2.put(newEntry);
                     } else {
@@ -598,8 +574,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 break;
             case 951351530:
                 if (command.equals("connect")) {
-                    String configId3 = json.optString("config_id");
-                    String id6 = configId3;
+                    String id6 = json.optString("config_id");
                     connect(id6);
                     result = new JSONObject();
                     return result;
@@ -619,11 +594,9 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     // that name this app, are dropped without an error.
                     int limit = Math.min(appsArray.length(), 500);
                     for (int i4 = 0; i4 < limit; i4++) {
-                        String packageName2 = appsArray.optString(i4);
-                        String pkg = packageName2;
-                        Regex regex = this.appNamePattern;
-                        if (regex.matches(pkg) && !Intrinsics.areEqual(pkg, this.context.getPackageName())) {
-                            filteredApps.put(packageName2);
+                        String pkg = appsArray.optString(i4);
+                        if (this.appNamePattern.matches(pkg) && !Intrinsics.areEqual(pkg, this.context.getPackageName())) {
+                            filteredApps.put(pkg);
                         }
                     }
                     JSONObject store5 = loadStore();
@@ -633,8 +606,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     String currentId = status.optString("config_id");
                     // Restart the running tunnel so the new routing takes effect.
                     if (Intrinsics.areEqual(status.optString("state"), "on")) {
-                        String str13 = currentId;
-                        if (str13.length() > 0) {
+                        if (currentId.length() > 0) {
                             JSONObject configEntry3 = findConfig(currentId, store5);
                             if (configEntry3 != null) {
                                 String configText = configEntry3.getString("conf");
@@ -655,28 +627,25 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             case 1468494718:
                 if (command.equals("import_conf")) {
                     JSONObject response4 = new JSONObject();
-                    String text = json.optString("text");
-                    String rawText = text;
-                    String str14 = json.optString("name");
-                    String importName = str14;
+                    String rawText = json.optString("text");
+                    String importName = json.optString("name");
                     // CRLF becomes LF and a final newline is added before storing. Duplicates are
                     // found by exact comparison of this stored text, so any other difference, even
                     // in a comment, makes a new entry.
                     String normalizedText = StringsKt.trim(StringsKt.replace(rawText, "\r\n", "\n", false)).toString() + "\n";
-                    String str15 = normalizedText;
                     WgConfig parsed = parseConfig(normalizedText);
                     JSONObject store6 = loadStore();
                     JSONArray configs3 = store6.getJSONArray("configs");
                     int length4 = configs3.length();
                     for (int i5 = 0; i5 < length4; i5++) {
-                        if (Intrinsics.areEqual(configs3.getJSONObject(i5).optString("conf"), str15)) {
+                        if (Intrinsics.areEqual(configs3.getJSONObject(i5).optString("conf"), normalizedText)) {
                             throw new VpnException("duplicate", "config already imported");
                         }
                     }
                     String id7 = generateId("c_");
                     JSONObject meta3 = buildConfigMeta(id7, sanitizeName(importName, StringsKt.substringBeforeLast(parsed.endpoint, ':', parsed.endpoint)), "imported", parsed, null, null, null, null, nowIso());
                     // Imported entries carry no "priv" field.
-                    configs3.put(new JSONObject().put("meta", meta3).put("conf", str15));
+                    configs3.put(new JSONObject().put("meta", meta3).put("conf", normalizedText));
                     configStore.save(store6);
                     broadcast(listConfigs(), "configs");
                     result = response4.put("config", meta3);
@@ -766,7 +735,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         random.nextBytes(bytes);
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) {
-            hex = hex.append(String.format("%02x", Arrays.copyOf(new Object[]{(byte) b}, 1)));
+            hex.append(String.format("%02x", b));
         }
         return prefix + hex;
     }
@@ -836,9 +805,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         String lower = StringsKt.trim(StringsKt.removeSurrounding(line, "[", "]")).toString().toLowerCase(locale);
                         section = lower;
                     } else {
-                        String stripped = StringsKt.trim(StringsKt.substringBefore(line, '=', line)).toString();
-                        stripped = stripped.toLowerCase(locale);
-                        String key = stripped;
+                        String key = StringsKt.trim(StringsKt.substringBefore(line, '=', line)).toString().toLowerCase(locale);
                         boolean wasFullTunnel = fullTunnel;
                         int relIndex = line.indexOf('=', 0);
                         String afterEq = relIndex == -1 ? "" : line.substring(relIndex + 1, line.length());
@@ -886,51 +853,49 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                                 }
                             }
                             if (key.equals("randomtrailers") && value.length() > 0) {
-                                String mode = StringsKt.trim(value).toString();
-                                mode = mode.toLowerCase(locale);
-                                String m = mode;
-                                Boolean t = null;
+                                String mode = StringsKt.trim(value).toString().toLowerCase(locale);
+                                Boolean trailersOn = null;
                                 // Accepted values are true, on and 1, or false, off and 0, in any
                                 // case. Anything else fails with the line number.
-                                switch (m.hashCode()) {
+                                switch (mode.hashCode()) {
                                     case 3569038:
-                                        if (m.equals("true")) {
-                                            t = true;
+                                        if (mode.equals("true")) {
+                                            trailersOn = true;
                                             break;
                                         }
                                         break;
                                     case 3551:
-                                        if (m.equals("on")) {
-                                            t = true;
+                                        if (mode.equals("on")) {
+                                            trailersOn = true;
                                             break;
                                         }
                                         break;
                                     case 48:
-                                        if (m.equals("0")) {
-                                            t = false;
+                                        if (mode.equals("0")) {
+                                            trailersOn = false;
                                             break;
                                         }
                                         break;
                                     case 49:
-                                        if (m.equals("1")) {
-                                            t = true;
+                                        if (mode.equals("1")) {
+                                            trailersOn = true;
                                             break;
                                         }
                                         break;
                                     case 109935:
-                                        if (m.equals("off")) {
-                                            t = false;
+                                        if (mode.equals("off")) {
+                                            trailersOn = false;
                                             break;
                                         }
                                         break;
                                     case 97196323:
-                                        if (m.equals("false")) {
-                                            t = false;
+                                        if (mode.equals("false")) {
+                                            trailersOn = false;
                                             break;
                                         }
                                         break;
                                 }
-                                if (t == null) {
+                                if (trailersOn == null) {
                                     Map errData = MapsKt.mapOf(new Pair("reason", "invalid_value"), new Pair("key", "RandomTrailers"), new Pair("line", index));
                                     throw new VpnException("invalid_config", "RandomTrailers must be on or off", errData);
                                 }
@@ -974,9 +939,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     }
                 }
                 if (badS != null) {
-                    Object badKey = badS.getKey();
-                    String badKeyString = (String) badKey;
-                    String keyUpper = badKeyString.toUpperCase(locale);
+                    String keyUpper = ((String) badS.getKey()).toUpperCase(locale);
                     Map errData = MapsKt.mapOf(new Pair("reason", "invalid_value"), new Pair("key", keyUpper));
                     throw new VpnException("invalid_config", keyUpper + " must be at least " + this.minHeaderValue + " with HeaderProtectionKey", errData);
                 }
@@ -1076,8 +1039,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
      */
     public final void connectLastConfig() {
         JSONObject store = loadStore();
-        String last = store.optString("last_config_id");
-        String lastId = last;
+        String lastId = store.optString("last_config_id");
         if (lastId.length() <= 0) {
             lastId = null;
         }
@@ -1112,7 +1074,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         publishState("connecting", id, null);
         long startTime = System.currentTimeMillis();
         try {
-            TunnelManager tunnel = (TunnelManager) tunnelService.getValue();
+            TunnelManager tunnel = tunnelService.getValue();
             // Per-app routing is applied to a copy at start time; the stored text is left
             // unchanged.
             String routedConf = applyAppRouting(rawConf);
@@ -1203,7 +1165,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
         generation++;
         pendingConfigId = null;
         try {
-            TunnelManager tunnel = (TunnelManager) tunnelService.getValue();
+            TunnelManager tunnel = tunnelService.getValue();
             tunnel.setState(tunnelCallback, TunnelDirection.DOWN, null);
         } catch (Exception ignored) {}
         publishState("off", null, null);
@@ -1214,12 +1176,12 @@ public final class VpnBridge implements RequestHandler, CancelAware {
             ConfigStore store = configStore;
             JSONObject data;
             synchronized (store) {
-                if (!((File) store.file).exists()) {
+                if (!store.file.exists()) {
                     data = new JSONObject();
                 } else {
                     try {
                         // Stored as a 12-byte GCM IV followed by the ciphertext.
-                        byte[] envelope = FilesKt.readBytes((File) store.file);
+                        byte[] envelope = FilesKt.readBytes(store.file);
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                         // Decryption checks a 128-bit tag, so a changed or
                         // truncated file fails in doFinal and takes the catch path. A file shorter
@@ -1232,8 +1194,8 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                         // A file that cannot be read, decrypted or parsed is renamed aside with a
                         // millisecond suffix rather than deleted, and an empty store is used. The
                         // next save writes a fresh file.
-                        File original = (File) store.file;
-                        File parent = ((File) store.file).getParentFile();
+                        File original = store.file;
+                        File parent = store.file.getParentFile();
                         String backupName = "configs.dat.bad-" + System.currentTimeMillis();
                         original.renameTo(new File(parent, backupName));
                         data = new JSONObject();
@@ -1297,7 +1259,6 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     .put("error", errorJson != null ? errorJson : JSONObject.NULL);
             JSONObject current = status;
             broadcast(current, "state");
-            Context context2 = context;
             String configName = null;
             if (connectedTo != null) {
                 JSONObject store = loadStore();
@@ -1307,25 +1268,24 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                     configName = meta.optString("name");
                 }
             }
-            NotificationManager notificationManager = (NotificationManager) context2.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             // The notification is shown for on and connecting and cancelled otherwise. notify and
             // cancel use the same id, 4417.
             boolean keepNotification = state.equals("on") || state.equals("connecting");
             if (keepNotification) {
-                NotificationManager channelManager = (NotificationManager) context2.getSystemService(NotificationManager.class);
                 // The channel is created only when it does not exist yet.
-                if (channelManager.getNotificationChannel("vpn_status") == null) {
-                    NotificationChannel channel = new NotificationChannel("vpn_status", context2.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW);
+                if (notificationManager.getNotificationChannel("vpn_status") == null) {
+                    NotificationChannel channel = new NotificationChannel("vpn_status", context.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW);
                     channel.setShowBadge(false);
-                    channelManager.createNotificationChannel(channel);
+                    notificationManager.createNotificationChannel(channel);
                 }
-                Intent activityIntent = new Intent(context2, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent contentIntent = PendingIntent.getActivity(context2, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Intent disconnectIntent = new Intent(context2, VpnActionReceiver.class).setAction("io.zento.vpn.DISCONNECT");
-                PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context2, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Intent activityIntent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Intent disconnectIntent = new Intent(context, VpnActionReceiver.class).setAction("io.zento.vpn.DISCONNECT");
+                PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(context, 1, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int titleRes = state.equals("on") ? R.string.notif_protected : R.string.notif_connecting;
-                String title = context2.getString(titleRes);
-                NotificationBuilder nb = new NotificationBuilder(context2, "vpn_status");
+                String title = context.getString(titleRes);
+                NotificationBuilder nb = new NotificationBuilder(context, "vpn_status");
                 nb.notification.icon = R.drawable.ic_stat_vpn;
                 nb.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
                 String safeName = configName != null ? configName : "AcmeNet";
@@ -1335,7 +1295,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 nb.localOnly = true;
                 nb.category = "service";
                 nb.contentIntent = contentIntent;
-                String disconnectLabel = context2.getString(R.string.notif_disconnect);
+                String disconnectLabel = context.getString(R.string.notif_disconnect);
                 nb.actions.add(new NotificationAction(0, disconnectLabel, disconnectPendingIntent));
                 Notification notification = nb.build();
                 try {
@@ -1345,7 +1305,7 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 notificationManager.cancel(4417);
             }
             try {
-                TileService.requestListeningState(context2, new ComponentName(context2, VpnTileService.class));
+                TileService.requestListeningState(context, new ComponentName(context, VpnTileService.class));
             } catch (Exception ignored) {}
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
