@@ -958,9 +958,9 @@ public final class VpnBridge implements RequestHandler, CancelAware {
                 ConfigParser.parse(reader);
             } catch (Exception e) {
                 String msg = e.getMessage();
-                String str = msg != null ? msg : "bad config";
+                String message = msg != null ? msg : "bad config";
                 Map errData = Collections.singletonMap("reason", "invalid_value");
-                throw new VpnException("invalid_config", str, errData);
+                throw new VpnException("invalid_config", message, errData);
             }
             // Protocol version is inferred from which interface keys are present.
             String version = "wg";
